@@ -1,0 +1,451 @@
+package app.evvalor.fragments;
+
+import android.Manifest;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.preference.ListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import b.h.d.a_2;
+
+import com.google.android.material.snackbar.Snackbar;
+import com.dorvania.IntegerPreferenceCompat;
+
+import yar.eim.stopsitting.R;
+import yar.eim.stopsitting.EvvaLor;
+import yar.eim.stopsitting.activity.MainActivity;
+import yar.eim.stopsitting.ads.AdManager;
+import yar.eim.stopsitting.notification.TimerAlerts;
+import yar.eim.stopsitting.preferences.AppPreferences;
+import yar.eim.stopsitting.timer.persistence.TimerPersistence;
+import yar.eim.stopsitting.vibration.VibrationController;
+
+/**
+ * Settings screen. While its view exists it listens to the shared preferences, pushes changed
+ * values into the timer, vibration, alert sounds and host activity, and then refreshes every
+ * summary. The listener is registered in H0 and unregistered in p0.
+ */
+public class SettingsFragment extends androidx.preference.g
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private Preference sittingSoundPreference;
+    private Preference walkingSoundPreference;
+    private ListPreference sittingVibrationPreference;
+    private ListPreference walkingVibrationPreference;
+    private IntegerPreferenceCompat sittingRepeatsPreference;
+    private IntegerPreferenceCompat walkingRepeatsPreference;
+    private PreferenceScreen volumeButtonScreen;
+    private Preference volumeActionSummaryPreference;
+    private Preference volumeSwitchSummaryPreference;
+    private Snackbar permissionSnackbar;
+    private PreferenceScreen shakeScreen;
+    private PreferenceScreen swipeScreen;
+
+
+    /**
+     * Creates the ringtone picker intent.
+     */
+    private Intent createRingtonePickerIntent() {
+        // The picker lists notification sounds and adds "default" and "silent" entries. Choosing
+        // "default" returns the system default notification uri.
+        final Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_NOTIFICATION);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, true);
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
+
+        return intent;
+    }
+
+    /**
+     * Parses the ringtone uri from the returned result.
+     */
+    private String parseRingtoneUri(Intent data) {
+        // A silent pick returns no uri and is stored as an empty string. launchRingtonePicker
+        // turns the empty string back into a null existing uri.
+        Uri uri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
+        return uri != null ? uri.toString() : "";
+    }
+
+    /**
+     * Returns the title of the notification specified by a given uri.
+     *
+     * @param uri The uri.
+     * @return The title.
+     */
+    private String getRingtoneTitle(String uri) {
+        // If no ringtone can be resolved, the platform's "unknown" label is shown instead.
+        final Ringtone ringtone = RingtoneManager.getRingtone(EvvaLor.getAppContext(), Uri.parse(uri));
+
+        return ringtone == null ? M(android.R.string.unknownName) : ringtone.getTitle(EvvaLor.getAppContext());
+    }
+
+    /**
+     * Sets an action bar title.
+     */
+    private void updateActionBarTitle() {
+        // The host must be MainActivity, because the cast throws for any other activity.
+        MainActivity activity = ((MainActivity) m());
+
+        activity.setTitle(R.string.settings);
+        activity.setCurrentFragmentName(getClass().getName());
+    }
+
+    /**
+     * Binds to some preferences.
+     */
+    private void bindPreferences() {
+        sittingSoundPreference = b(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_sound));
+        walkingSoundPreference = b(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_sound));
+        sittingVibrationPreference = (ListPreference) b(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_vibration_pattern));
+        walkingVibrationPreference = (ListPreference) b(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_vibration_pattern));
+        sittingRepeatsPreference = (IntegerPreferenceCompat) b(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_repeats_interval));
+        walkingRepeatsPreference = (IntegerPreferenceCompat) b(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_repeats_interval));
+
+        bindVolumePreferences();
+    }
+
+    /**
+     * Creates the permission snackbar.
+     */
+    private void showPermissionSnackbar(View view) {
+        // Created once per view and shown only on the rationale path. Up to five lines are allowed
+        // so the long permission hint is not cut short.
+        permissionSnackbar = Snackbar.Z(view, R.string.notification_sound_external_storage_permission_hint, Snackbar.LENGTH_INDEFINITE);
+        ((TextView) permissionSnackbar.C().findViewById(R.id.snackbar_text)).setMaxLines(5);
+    }
+
+    /**
+     * Binds the switching preferences.
+     */
+    private void bindVolumePreferences() {
+        volumeButtonScreen = (PreferenceScreen) b("pref_key_screen_switching_by_volume_buttons");
+        volumeActionSummaryPreference = b("pref_key_switching_by_volume_buttons_summary_action_value");
+        volumeSwitchSummaryPreference = b("pref_key_switching_by_volume_buttons_summary_action_switch");
+
+        shakeScreen = (PreferenceScreen) b("pref_key_screen_switching_by_device_shaking");
+        swipeScreen = (PreferenceScreen) b("pref_key_screen_switching_by_swipe_gesture");
+    }
+
+    /**
+     * Requests permission to read the external storage.
+     */
+    private void requestStoragePermission(int pickerType, View view) {
+        // The request code is the picker type plus 111, so 112 is sitting and 113 is walking. C0
+        // subtracts 111 to get the type back.
+        h1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickerType + 111);
+    }
+
+    /**
+     * Picks a ringtone, asking for the storage permission first if needed.
+     *
+     * @param pickerType The picker type (1 - sitting, 2 - walking).
+     */
+    private void pickRingtone(int pickerType) {
+        // With the permission already granted, the picker opens straight away with this timer's
+        // stored sound preselected.
+        if (a_2.a(m(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            launchRingtonePicker(pickerType == 1 ? AppPreferences.getInstance().getSittingNotificationSound()
+                    : AppPreferences.getInstance().getWalkingNotificationSound(), pickerType);
+        } else {
+            showPermissionRationale(pickerType);
+        }
+    }
+
+    /**
+     * Shows a permission rationale.
+     *
+     * @param pickerType The picker type (1 - sitting, 2 - walking).
+     */
+    private void showPermissionRationale(int pickerType) {
+        // Both branches use the same request code, picker type plus 111. One shows the snackbar
+        // with an OK action that makes the request; the other makes the request at once.
+        if (androidx.core.app.a_2.l(m(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+            // permissionSnackbar is created in H0 before bindPreferences, so it exists before any
+            // preference click reaches here.
+            permissionSnackbar.b0(android.R.string.ok, view -> requestStoragePermission(pickerType, view));
+            permissionSnackbar.P();
+        } else {
+            h1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickerType + 111);
+        }
+    }
+
+    /**
+     * Launches ringtone picker.
+     *
+     * @param uri        The current uri.
+     * @param pickerType The picker type (1 - sitting, 2 - walking).
+     */
+    private void launchRingtonePicker(String uri, int pickerType) {
+        final Intent intent = createRingtonePickerIntent();
+
+        // A null stored value preselects the system default sound. An empty value passes null,
+        // which marks silent. Anything else is parsed as a uri.
+        intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
+                uri != null ? (uri.length() == 0 ? null : Uri.parse(uri)) : Settings.System.DEFAULT_NOTIFICATION_URI);
+        // The picker type doubles as the result request code, 1 or 2, which d0 matches.
+        A1(intent, pickerType);
+    }
+
+    /**
+     * Refreshes all summaries.
+     */
+    private void refreshAllSummaries() {
+        updateSoundSummaries();
+        updateVibrationSummaries();
+        updateRepeatIntervalsEnabled();
+        updateToggleSummaries();
+    }
+
+    /**
+     * Updates repeat intervals enabled state.
+     */
+    private void updateRepeatIntervalsEnabled() {
+        // The interval editor is enabled only when the repeat count is above zero. For example, a
+        // count of 0 disables it.
+        if (sittingRepeatsPreference != null) {
+            O().post(new Runnable() {
+                @Override
+                public void run() {
+                    sittingRepeatsPreference.setEnabled(AppPreferences.getInstance().getSittingNotificationRepeats() > 0);
+                }
+            });
+        }
+
+        if (walkingRepeatsPreference != null) {
+            O().post(new Runnable() {
+                @Override
+                public void run() {
+                    walkingRepeatsPreference.setEnabled(AppPreferences.getInstance().getWalkingNotificationRepeats() > 0);
+                }
+            });
+        }
+    }
+
+    /**
+     * Updates the sound summaries.
+     */
+    private void updateSoundSummaries() {
+        // Each preference field may be null. Only fields that were bound get a summary.
+        if (sittingSoundPreference != null) {
+            sittingSoundPreference.A0(getRingtoneTitle(AppPreferences.getInstance().getSittingNotificationSound()));
+        }
+
+        if (walkingSoundPreference != null) {
+            walkingSoundPreference.A0(getRingtoneTitle(AppPreferences.getInstance().getWalkingNotificationSound()));
+        }
+    }
+
+    /**
+     * Updates the vibration summaries.
+     */
+    private void updateVibrationSummaries() {
+        if (sittingVibrationPreference != null) {
+            sittingVibrationPreference.E0(VibrationController.getInstance().getPatternLabel());
+        }
+
+        if (walkingVibrationPreference != null) {
+            walkingVibrationPreference.E0(VibrationController.getInstance().getPatternLabel());
+        }
+    }
+
+    /**
+     * Updates the volume summaries.
+     */
+    private void updateVolumeSummaries() {
+        if (volumeActionSummaryPreference != null) {
+            volumeActionSummaryPreference.E0(AppPreferences.getInstance().getVolumeButtonsActionValue());
+        }
+
+        if (volumeSwitchSummaryPreference != null) {
+            volumeSwitchSummaryPreference.E0(AppPreferences.getInstance().getVolumeButtonsActionSwitch());
+        }
+    }
+
+    /**
+     * Updates the toggle summaries.
+     */
+    private void updateToggleSummaries() {
+        if (volumeButtonScreen != null) {
+            // Each switching sub-screen shows "on" or "off" according to its enabled flag.
+            volumeButtonScreen.z0(AppPreferences.getInstance().isSwitchingByVolumeButtonsEnabled() ? R.string.on : R.string.off);
+        }
+
+        if (shakeScreen != null) {
+            shakeScreen.z0(AppPreferences.getInstance().isSwitchingByDeviceShakingEnabled() ? R.string.on : R.string.off);
+        }
+
+        if (swipeScreen != null) {
+            swipeScreen.z0(AppPreferences.getInstance().isSwitchingBySwipeGestureEnabled() ? R.string.on : R.string.off);
+        }
+
+        updateVolumeSummaries();
+    }
+
+    @Override
+    public void C0(int requestCode, String[] permissions, int[] grantResults) {
+        // Permission request codes are the picker type plus 111.
+        switch (requestCode - 111) {
+            // Codes 112 and 113 reopen the picker for type 1 or 2 with that timer's stored sound.
+            // Any other code is ignored.
+            case 1:
+            case 2:
+                launchRingtonePicker(requestCode - 111 == 1 ? AppPreferences.getInstance().getSittingNotificationSound()
+                        : AppPreferences.getInstance().getWalkingNotificationSound(), requestCode - 111);
+                break;
+        }
+    }
+
+
+    @Override
+    public void D0() {
+        super.D0();
+
+        if (EvvaLor.isAdsEnabled()) {
+            AdManager.getInstance().onFragmentResumed(this);
+        }
+    }
+
+
+    @Override
+    public void H0(View view, Bundle savedInstanceState) {
+        // The order matters. Listen first, create the snackbar before any click can need it, bind
+        // the preferences, and only then fill the summaries from them.
+        AppPreferences.getInstance().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+        showPermissionSnackbar(view);
+        bindPreferences();
+        refreshAllSummaries();
+        super.H0(view, savedInstanceState);
+    }
+
+    @Override
+    public void K1(Bundle savedInstanceState, String rootKey) {
+        S1(R.xml.preferences, rootKey);
+    }
+
+    @Override
+    public void c0(Bundle savedInstanceState) {
+        super.c0(savedInstanceState);
+        updateActionBarTitle();
+
+        if (EvvaLor.isAdsEnabled()) {
+            AdManager.getInstance().onFragmentCreated(this);
+        }
+    }
+
+    @Override
+    public void d0(int requestCode, int resultCode, Intent data) {
+        // Codes 1 and 2 come from launchRingtonePicker. When data is null, the stored sound stays
+        // unchanged and the result goes to super.
+        if (requestCode == 1 && data != null) {
+            AppPreferences.getInstance().setSittingNotificationSound(parseRingtoneUri(data));
+        } else if (requestCode == 2 && data != null) {
+            AppPreferences.getInstance().setWalkingNotificationSound(parseRingtoneUri(data));
+        } else {
+            super.d0(requestCode, resultCode, data);
+        }
+
+        // Summaries are refreshed after every result, including results for other request codes.
+        refreshAllSummaries();
+    }
+
+    @Override
+    public boolean g(Preference preference) {
+        // Clicks on the two sound preferences are handled here and consumed by returning true. All
+        // other keys go to super.
+        if (preference.w().equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_sound))) {
+            pickRingtone(1);
+        } else if (preference.w().equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_sound))) {
+            pickRingtone(2);
+        } else {
+            return super.g(preference);
+        }
+
+        return true;
+    }
+
+    @Override
+    public void i0(Bundle savedInstanceState) {
+        super.i0(savedInstanceState);
+    }
+
+    @Override
+    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.m0(inflater, container, savedInstanceState);
+    }
+
+    @Override
+    public void n0() {
+        super.n0();
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // The limits are reloaded before the timer is saved, so the saved state reflects the new
+        // limits.
+        if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_limit))
+                || key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_limit))) {
+            EvvaLor.getTimer().reloadLimits();
+            TimerPersistence.save(EvvaLor.getTimer());
+        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_vibration_pattern))) {
+            VibrationController.getInstance().updateSittingPattern(false);
+        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_vibration_pattern))) {
+            VibrationController.getInstance().updateWalkingPattern(false);
+        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_sound)) ||
+                key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_sound))) {
+            TimerAlerts.getInstance().reloadSounds();
+        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sound_audio_stream_type))) {
+            TimerAlerts.getInstance().updateAudioStreamType();
+
+            // The instanceof check skips the activity update when the host is not MainActivity.
+            if (m() instanceof MainActivity) {
+                ((MainActivity) m()).updateVolumeControlStream();
+            }
+        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_app_theme))) {
+            if (m() instanceof MainActivity) {
+                ((MainActivity) m()).applyTheme();
+            }
+        }
+
+        // This runs for every changed key, even keys that match none of the branches above.
+        refreshAllSummaries();
+    }
+
+
+    @Override
+    public void p0() {
+        super.p0();
+
+        AppPreferences.getInstance().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+
+        if (EvvaLor.isAdsEnabled()) {
+            AdManager.getInstance().onFragmentDestroyed(this);
+        }
+    }
+
+    @Override
+    public void y0() {
+        if (EvvaLor.isAdsEnabled()) {
+            AdManager.getInstance().onFragmentPaused(this);
+        }
+
+        if (permissionSnackbar.G()) {
+            permissionSnackbar.s();
+        }
+
+        super.y0();
+    }
+
+}

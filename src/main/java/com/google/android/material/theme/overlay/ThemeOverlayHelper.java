@@ -1,0 +1,50 @@
+package com.google.android.material.theme.overlay;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import b.a.o.d_2;
+
+import c.b.b.b.b_2;
+
+public class ThemeOverlayHelper {
+   private static final int[] themeAttrs = new int[]{16842752, b_2.G};
+   private static final int[] defaultThemeAttrs = new int[]{b_2.t};
+
+   private static int getThemeResId(Context context, AttributeSet attrs) {
+      TypedArray array = context.obtainStyledAttributes(attrs, themeAttrs);
+      int firstResId = array.getResourceId(0, 0);
+      int secondResId = array.getResourceId(1, 0);
+      array.recycle();
+      // The first attribute wins; the second is used only when the first resolves to 0.
+      return firstResId == 0 ? secondResId : firstResId;
+   }
+
+   private static int getDefaultThemeResId(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+      TypedArray array = context.obtainStyledAttributes(attrs, defaultThemeAttrs, defStyleAttr, defStyleRes);
+      int resId = array.getResourceId(0, 0);
+      array.recycle();
+      return resId;
+   }
+
+   public static Context wrapContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
+      int overlayResId = getDefaultThemeResId(context, attrs, defStyleAttr, defStyleRes);
+      // A context that is already a d_2 whose c() equals overlayResId is returned as is, so the
+      // same overlay is not applied twice.
+      boolean alreadyWrapped = context instanceof d_2 && ((d_2)context).c() == overlayResId;
+      // With no default overlay (0) the context comes back unchanged, and the view's own theme is
+      // not applied either.
+      if (overlayResId != 0 && !alreadyWrapped) {
+         Context wrapped = new d_2(context, overlayResId);
+         // The theme set on the view itself is applied over the overlay.
+         int themeResId = getThemeResId(context, attrs);
+         if (themeResId != 0) {
+            wrapped.getTheme().applyStyle(themeResId, true);
+         }
+         return wrapped;
+      }
+
+      return context;
+   }
+}

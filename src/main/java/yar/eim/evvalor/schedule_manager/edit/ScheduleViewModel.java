@@ -1,0 +1,174 @@
+package yar.eim.evvalor.schedule_manager.edit;
+
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
+
+import d.a.c.a_2;
+import d.a.e.c_2;
+import e.j.b0;
+
+import java.util.List;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import evvalor.schedule_manager.ScheduleManager2;
+import evvalor.schedule_manager.ScheduleTimerEntity;
+
+/**
+ * Holds the schedule list and the editing state. Every add, edit or removal is delegated to
+ * ScheduleManager2.
+ */
+public final class ScheduleViewModel extends ViewModel {
+   private final a_2 disposables;
+   private final ScheduleViewModel.ScheduleStore store;
+
+   public ScheduleViewModel() {
+      this.disposables = new a_2();
+      this.store = this.new ScheduleStore();
+      // Each list emitted by the manager is pushed into schedules. The subscription is kept in
+      // disposables.
+      this.disposables.a(ScheduleManager2.INSTANCE.getSchedulesObservable().b(new c_2() {
+         @Override
+         public void a(Object value) {
+            this.publishSchedules((List)value);
+         }
+
+         public final void publishSchedules(List<ScheduleTimerEntity> schedules) {
+            ScheduleViewModel.this.store.getSchedulesData().h(schedules);
+         }
+      }));
+   }
+
+   public static final ScheduleViewModel.ScheduleStore getStore(ScheduleViewModel viewModel) {
+      return viewModel.store;
+   }
+
+   public final ScheduleSource getSource() {
+      return (ScheduleSource)this.store;
+   }
+
+   public final boolean isCurrentFormValid() {
+      return ScheduleManager2.INSTANCE.isScheduled((ScheduleTimerEntity)this.store.getCurrentFormData().getValue());
+   }
+
+   public final boolean isFull() {
+      return ScheduleManager2.INSTANCE.isFull();
+   }
+
+   public final void publishForm(ScheduleTimerEntity newForm) {
+      // An equal form is not published again, so currentForm observers are not notified twice for
+      // the same value. areEqual also handles null on either side.
+      if (!Intrinsics.areEqual(newForm, (ScheduleTimerEntity)this.store.getCurrentFormData().getValue())) {
+         this.store.getCurrentFormData().h(newForm);
+      }
+
+   }
+
+   public final void saveCurrent() {
+      ScheduleTimerEntity form = (ScheduleTimerEntity)this.store.getCurrentFormData().getValue();
+      if (form != null) {
+         // pendingForm decides the action. Null adds the form as a new schedule; otherwise the
+         // form replaces the pending one.
+         ScheduleTimerEntity pending = (ScheduleTimerEntity)this.store.getPendingFormData().getValue();
+         if (pending == null) {
+            ScheduleManager2.INSTANCE.addSchedule(form);
+         } else {
+            ScheduleManager2.INSTANCE.editSchedule(pending, form);
+         }
+      }
+
+      // This runs even when there is no form, so after a save there is always a default form and
+      // no pending schedule.
+      this.startNewForm();
+   }
+
+   public final void setToDelete(ScheduleTimerEntity schedule) {
+      this.store.getToDeleteData().h(schedule);
+   }
+
+   public final void startNewForm() {
+      // Pending is cleared first, so a following saveCurrent adds rather than edits.
+      this.store.getPendingFormData().h((ScheduleTimerEntity)null);
+      // These are the defaults for a new schedule. publishForm drops them if the current form
+      // already equals them.
+      this.publishForm(new ScheduleTimerEntity(540, 1080, b0.d(new Integer[]{2, 3, 4, 5, 6}), (Integer)null, 1));
+   }
+
+   public final void startEditForm(ScheduleTimerEntity schedule) {
+      // The original is kept so that saveCurrent edits it instead of adding. The form starts equal
+      // to it.
+      this.store.getPendingFormData().h(schedule);
+      this.publishForm(schedule);
+   }
+
+   public final void updateSchedule(ScheduleTimerEntity toEdit, ScheduleTimerEntity form) {
+      ScheduleManager2.INSTANCE.editSchedule(toEdit, form);
+   }
+
+   public final void deleteCurrent() {
+      ScheduleTimerEntity schedule = (ScheduleTimerEntity)this.store.getToDeleteData().getValue();
+      if (schedule != null) {
+         ScheduleManager2.INSTANCE.removeSchedule(schedule);
+      }
+
+      // toDelete is cleared even when nothing was removed.
+      this.setToDelete((ScheduleTimerEntity)null);
+   }
+
+   /**
+    * getSource exposes this store only as ScheduleSource, which offers read-only LiveData.
+    */
+   public final class ScheduleStore implements ScheduleSource {
+      private final MutableLiveData<ScheduleTimerEntity> currentForm;
+      private final MutableLiveData<ScheduleTimerEntity> pendingForm;
+      private final MutableLiveData<List<ScheduleTimerEntity>> schedules;
+      private final MutableLiveData<ScheduleTimerEntity> toDelete;
+
+      public ScheduleStore() {
+         this.schedules = new MutableLiveData<>();
+         this.toDelete = new MutableLiveData<>();
+         this.pendingForm = new MutableLiveData<>();
+         this.currentForm = new MutableLiveData<>();
+      }
+
+      public final MutableLiveData<ScheduleTimerEntity> getCurrentFormData() {
+         return this.currentForm;
+      }
+
+      @Override
+      public LiveData<ScheduleTimerEntity> getCurrentForm() {
+         return this.currentForm;
+      }
+
+      @Override
+      public LiveData<ScheduleTimerEntity> getPendingForm() {
+         return this.pendingForm;
+      }
+
+      public final MutableLiveData<ScheduleTimerEntity> getPendingFormData() {
+         return this.pendingForm;
+      }
+
+      @Override
+      public LiveData<List<ScheduleTimerEntity>> getSchedules() {
+         return this.schedules;
+      }
+
+      public final MutableLiveData<List<ScheduleTimerEntity>> getSchedulesData() {
+         return this.schedules;
+      }
+
+      public final MutableLiveData<ScheduleTimerEntity> getToDeleteData() {
+         return this.toDelete;
+      }
+   }
+
+   public interface ScheduleSource {
+      LiveData<ScheduleTimerEntity> getCurrentForm();
+
+      LiveData<ScheduleTimerEntity> getPendingForm();
+
+      LiveData<List<ScheduleTimerEntity>> getSchedules();
+   }
+}
