@@ -6,9 +6,9 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import androidx.preference.Preference;
-import androidx.preference.l;
+import androidx.preference.PreferenceViewHolder;
 
-import yar.eim.evvalor.R;
+import yar.eim.stopsitting.R;
 
 /**
  * Preference that hands its seek bar UI to IntegerSeekBarController and serves as that
@@ -43,8 +43,8 @@ public class IntegerPreferenceCompat extends Preference implements View.OnClickL
     * nothing is notified yet.
     */
    private void initialize(AttributeSet attributeSet) {
-      this.v0(R.layout.integerpreference_layout);
-      this.controller = new IntegerSeekBarController(this.p());
+      this.setLayoutResource(R.layout.integerpreference_layout);
+      this.controller = new IntegerSeekBarController(this.getContext());
       this.controller.setEnableable(this);
       this.controller.setValueListener(this);
       this.controller.setValidator(this);
@@ -52,17 +52,17 @@ public class IntegerPreferenceCompat extends Preference implements View.OnClickL
    }
 
    @Override
-   public void X(l holder) {
-      super.X(holder);
+   public void onBindViewHolder(PreferenceViewHolder holder) {
+      super.onBindViewHolder(holder);
       // Runs on every X call and replaces the controller's view references with those of this
       // holder.
-      this.controller.bindViews(holder.e_4);
+      this.controller.bindViews(holder.itemView);
    }
 
    @Override
    public boolean onValueChanged(int value) {
       // The controller ignores this return value.
-      return super.b(value);
+      return super.persistInt(value);
    }
 
    @Override
@@ -71,16 +71,16 @@ public class IntegerPreferenceCompat extends Preference implements View.OnClickL
    }
 
    @Override
-   protected void g0(Object defaultValue) {
-      super.g0(defaultValue);
+   protected void onSetInitialValue(Object defaultValue) {
+      super.onSetInitialValue(defaultValue);
       IntegerSeekBarController seekBarController = this.controller;
       // The value passed through C goes back into the controller, which clamps it to min..max and
       // checks it with shouldSetValue.
-      seekBarController.setValue(this.C(seekBarController.getValue()));
+      seekBarController.setValue(this.getPersistedInt(seekBarController.getValue()));
    }
 
    @Override
    public boolean shouldSetValue(int value) {
-      return this.g(value);
+      return this.callChangeListener(value);
    }
 }

@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import yar.eim.evvalor.R;
-import yar.eim.evvalor.ThemeAttrs;
+import yar.eim.stopsitting.R;
+import yar.eim.stopsitting.ThemeAttrs;
 
 /**
  * Keeps an int value within min..max and mirrors it to a seek bar whose progress counts steps from

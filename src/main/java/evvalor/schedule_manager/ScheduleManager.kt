@@ -6,7 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import java.util.Calendar
-import yar.eim.evvalor.EvvaLor
+import yar.eim.stopsitting.EvvaLor
 
 class ScheduleManager {
     /**
@@ -49,8 +49,8 @@ class ScheduleManager {
     }
 
     private fun cancelAlarm() {
-        val alarmManager = EvvaLor.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
-        val intent = Intent(EvvaLor.context, ScheduleReceiver::class.java)
+        val alarmManager = EvvaLor.getContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
+        val intent = Intent(EvvaLor.getContext(), ScheduleReceiver::class.java)
         val pendingIntent = getAlarmPendingIntent(intent)
         alarmManager.cancel(pendingIntent)
     }
@@ -58,7 +58,7 @@ class ScheduleManager {
     private fun getAlarmPendingIntent(intent: Intent): PendingIntent {
         // Intent extras are ignored when PendingIntents are matched, so the same request code and
         // receiver let cancelAlarm find this alarm.
-        return PendingIntent.getBroadcast(EvvaLor.context, 1, intent, PendingIntent.FLAG_CANCEL_CURRENT)
+        return PendingIntent.getBroadcast(EvvaLor.getContext(), 1, intent, PendingIntent.FLAG_CANCEL_CURRENT)
     }
 
     private fun buildNextIntent(schedules: List<ScheduleTimerEntity>): Intent? {
@@ -72,7 +72,7 @@ class ScheduleManager {
         val now = Calendar.getInstance()
         
         schedules.forEach {
-            if (it.enabled == 1) {
+            if (it.switchedOn == 1) {
                 val nextStart = computeNextTrigger(now, it.start, it.weekDays)
                 val nextEnd = computeNextTrigger(now, it.end, it.weekDays)
                 
@@ -86,14 +86,14 @@ class ScheduleManager {
                         nextEvent = candidate
 
                         isStopTimer = candidate == nextEnd
-                        isWalkingTimer = it.timer == 1
+                        isWalkingTimer = it.walking == 1
                     }
                 }
             }
         }
 
         if (null != nextEvent) {
-            intent = Intent(EvvaLor.context, ScheduleReceiver::class.java)
+            intent = Intent(EvvaLor.getContext(), ScheduleReceiver::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
     
             intent.putExtra("SCHEDULE_TIMER_TIME_IN_MILLIS_EXTRA", nextEvent!!.timeInMillis)
@@ -111,7 +111,7 @@ class ScheduleManager {
             if (0 < timeInMillis) {
                 val pendingIntent = getAlarmPendingIntent(intent)
 
-                val alarmManager = EvvaLor.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
+                val alarmManager = EvvaLor.getContext().getSystemService(Context.ALARM_SERVICE) as AlarmManager
                 alarmManager.cancel(pendingIntent)
                 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

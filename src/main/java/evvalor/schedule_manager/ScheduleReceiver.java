@@ -10,7 +10,7 @@ import org.jetbrains.annotations.Nullable;
 import yar.eim.stopsitting.EvvaLor;
 import yar.eim.stopsitting.service.TimerService;
 import yar.eim.stopsitting.timer.ActivityState;
-import yar.eim.stopsitting.utils.WakeLocks;
+import yar.eim.evvalor.utils.WakeLocks;
 
 /**
  * Applies a schedule boundary. The stop extra wins over the walking extra.
@@ -24,20 +24,20 @@ public final class ScheduleReceiver extends BroadcastReceiver {
 
             if (stopTimer) {
                 EvvaLor.writeLog("ScheduleReceiver userActivity NONE");
-                EvvaLor.getTimers().setUserActivity(ActivityState.NONE);
+                EvvaLor.getTimer().setActivityState(ActivityState.NONE);
             } else {
                 // A schedule start only takes effect when the timers are idle, so a running timer
                 // is never replaced.
-                if (EvvaLor.getTimers().isIdle()) {
+                if (EvvaLor.getTimer().isStopped()) {
                     String actionMessage;
                     if (walkingTimer) {
                         // Walking starts with ratio 0.0 and sitting with 1.0.
-                        EvvaLor.getTimers().setActivityRatio(0.0);
-                        EvvaLor.getTimers().setUserActivity(ActivityState.WALKING);
+                        EvvaLor.getTimer().setActivityRatio(0.0);
+                        EvvaLor.getTimer().setActivityState(ActivityState.WALKING);
                         actionMessage = "ScheduleReceiver userActivity WALKING";
                     } else {
-                        EvvaLor.getTimers().setActivityRatio(1.0);
-                        EvvaLor.getTimers().setUserActivity(ActivityState.SITTING);
+                        EvvaLor.getTimer().setActivityRatio(1.0);
+                        EvvaLor.getTimer().setActivityState(ActivityState.SITTING);
                         actionMessage = "ScheduleReceiver userActivity SITTING";
                     }
                     EvvaLor.writeLog(actionMessage);

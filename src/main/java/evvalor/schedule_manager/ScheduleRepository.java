@@ -7,7 +7,7 @@ import java.util.List;
 
 import org.jetbrains.annotations.NotNull;
 
-import yar.eim.stopsitting.preferences.AppPreferences;
+import yar.eim.evvalor.preferences.AppPreferences;
 
 public final class ScheduleRepository {
 

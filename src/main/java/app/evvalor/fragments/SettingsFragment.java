@@ -18,7 +18,7 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dorvania.IntegerPreferenceCompat;
@@ -28,16 +28,16 @@ import yar.eim.stopsitting.EvvaLor;
 import yar.eim.stopsitting.activity.MainActivity;
 import yar.eim.stopsitting.ads.AdManager;
 import yar.eim.stopsitting.notification.TimerAlerts;
-import yar.eim.stopsitting.preferences.AppPreferences;
+import yar.eim.evvalor.preferences.AppPreferences;
 import yar.eim.stopsitting.timer.persistence.TimerPersistence;
-import yar.eim.stopsitting.vibration.VibrationController;
+import yar.eim.evvalor.vibration.VibrationController;
 
 /**
  * Settings screen. While its view exists it listens to the shared preferences, pushes changed
  * values into the timer, vibration, alert sounds and host activity, and then refreshes every
  * summary. The listener is registered in H0 and unregistered in p0.
  */
-public class SettingsFragment extends androidx.preference.g
+public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     private Preference sittingSoundPreference;
@@ -87,9 +87,9 @@ public class SettingsFragment extends androidx.preference.g
      */
     private String getRingtoneTitle(String uri) {
         // If no ringtone can be resolved, the platform's "unknown" label is shown instead.
-        final Ringtone ringtone = RingtoneManager.getRingtone(EvvaLor.getAppContext(), Uri.parse(uri));
+        final Ringtone ringtone = RingtoneManager.getRingtone(EvvaLor.getContext(), Uri.parse(uri));
 
-        return ringtone == null ? M(android.R.string.unknownName) : ringtone.getTitle(EvvaLor.getAppContext());
+        return ringtone == null ? getString(android.R.string.unknownName) : ringtone.getTitle(EvvaLor.getContext());
     }
 
     /**
@@ -97,22 +97,22 @@ public class SettingsFragment extends androidx.preference.g
      */
     private void updateActionBarTitle() {
         // The host must be MainActivity, because the cast throws for any other activity.
-        MainActivity activity = ((MainActivity) m());
+        MainActivity activity = ((MainActivity) getActivity());
 
         activity.setTitle(R.string.settings);
-        activity.setCurrentFragmentName(getClass().getName());
+        activity.onFragmentChanged(getClass().getName());
     }
 
     /**
      * Binds to some preferences.
      */
     private void bindPreferences() {
-        sittingSoundPreference = b(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_sound));
-        walkingSoundPreference = b(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_sound));
-        sittingVibrationPreference = (ListPreference) b(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_vibration_pattern));
-        walkingVibrationPreference = (ListPreference) b(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_vibration_pattern));
-        sittingRepeatsPreference = (IntegerPreferenceCompat) b(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_repeats_interval));
-        walkingRepeatsPreference = (IntegerPreferenceCompat) b(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_repeats_interval));
+        sittingSoundPreference = findPreference(EvvaLor.getContext().getString(R.string.pref_key_sitting_timer_notification_sound));
+        walkingSoundPreference = findPreference(EvvaLor.getContext().getString(R.string.pref_key_walking_timer_notification_sound));
+        sittingVibrationPreference = (ListPreference) findPreference(EvvaLor.getContext().getString(R.string.pref_key_sitting_timer_vibration_pattern));
+        walkingVibrationPreference = (ListPreference) findPreference(EvvaLor.getContext().getString(R.string.pref_key_walking_timer_vibration_pattern));
+        sittingRepeatsPreference = (IntegerPreferenceCompat) findPreference(EvvaLor.getContext().getString(R.string.pref_key_sitting_timer_notification_repeats_interval));
+        walkingRepeatsPreference = (IntegerPreferenceCompat) findPreference(EvvaLor.getContext().getString(R.string.pref_key_walking_timer_notification_repeats_interval));
 
         bindVolumePreferences();
     }
@@ -123,20 +123,20 @@ public class SettingsFragment extends androidx.preference.g
     private void showPermissionSnackbar(View view) {
         // Created once per view and shown only on the rationale path. Up to five lines are allowed
         // so the long permission hint is not cut short.
-        permissionSnackbar = Snackbar.Z(view, R.string.notification_sound_external_storage_permission_hint, Snackbar.LENGTH_INDEFINITE);
-        ((TextView) permissionSnackbar.C().findViewById(R.id.snackbar_text)).setMaxLines(5);
+        permissionSnackbar = Snackbar.make(view, R.string.notification_sound_external_storage_permission_hint, Snackbar.LENGTH_INDEFINITE);
+        ((TextView) permissionSnackbar.getView().findViewById(R.id.snackbar_text)).setMaxLines(5);
     }
 
     /**
      * Binds the switching preferences.
      */
     private void bindVolumePreferences() {
-        volumeButtonScreen = (PreferenceScreen) b("pref_key_screen_switching_by_volume_buttons");
-        volumeActionSummaryPreference = b("pref_key_switching_by_volume_buttons_summary_action_value");
-        volumeSwitchSummaryPreference = b("pref_key_switching_by_volume_buttons_summary_action_switch");
+        volumeButtonScreen = (PreferenceScreen) findPreference("pref_key_screen_switching_by_volume_buttons");
+        volumeActionSummaryPreference = findPreference("pref_key_switching_by_volume_buttons_summary_action_value");
+        volumeSwitchSummaryPreference = findPreference("pref_key_switching_by_volume_buttons_summary_action_switch");
 
-        shakeScreen = (PreferenceScreen) b("pref_key_screen_switching_by_device_shaking");
-        swipeScreen = (PreferenceScreen) b("pref_key_screen_switching_by_swipe_gesture");
+        shakeScreen = (PreferenceScreen) findPreference("pref_key_screen_switching_by_device_shaking");
+        swipeScreen = (PreferenceScreen) findPreference("pref_key_screen_switching_by_swipe_gesture");
     }
 
     /**
@@ -145,7 +145,7 @@ public class SettingsFragment extends androidx.preference.g
     private void requestStoragePermission(int pickerType, View view) {
         // The request code is the picker type plus 111, so 112 is sitting and 113 is walking. C0
         // subtracts 111 to get the type back.
-        h1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickerType + 111);
+        requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickerType + 111);
     }
 
     /**
@@ -156,9 +156,9 @@ public class SettingsFragment extends androidx.preference.g
     private void pickRingtone(int pickerType) {
         // With the permission already granted, the picker opens straight away with this timer's
         // stored sound preselected.
-        if (a_2.a(m(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            launchRingtonePicker(pickerType == 1 ? AppPreferences.getInstance().getSittingNotificationSound()
-                    : AppPreferences.getInstance().getWalkingNotificationSound(), pickerType);
+        if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            launchRingtonePicker(pickerType == 1 ? AppPreferences.getInstance().getSittingSound()
+                    : AppPreferences.getInstance().getWalkingSound(), pickerType);
         } else {
             showPermissionRationale(pickerType);
         }
@@ -172,13 +172,13 @@ public class SettingsFragment extends androidx.preference.g
     private void showPermissionRationale(int pickerType) {
         // Both branches use the same request code, picker type plus 111. One shows the snackbar
         // with an OK action that makes the request; the other makes the request at once.
-        if (androidx.core.app.a_2.l(m(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
             // permissionSnackbar is created in H0 before bindPreferences, so it exists before any
             // preference click reaches here.
-            permissionSnackbar.b0(android.R.string.ok, view -> requestStoragePermission(pickerType, view));
-            permissionSnackbar.P();
+            permissionSnackbar.setAction(android.R.string.ok, view -> requestStoragePermission(pickerType, view));
+            permissionSnackbar.show();
         } else {
-            h1(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickerType + 111);
+            requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickerType + 111);
         }
     }
 
@@ -196,7 +196,7 @@ public class SettingsFragment extends androidx.preference.g
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
                 uri != null ? (uri.length() == 0 ? null : Uri.parse(uri)) : Settings.System.DEFAULT_NOTIFICATION_URI);
         // The picker type doubles as the result request code, 1 or 2, which d0 matches.
-        A1(intent, pickerType);
+        startActivityForResult(intent, pickerType);
     }
 
     /**
@@ -216,19 +216,19 @@ public class SettingsFragment extends androidx.preference.g
         // The interval editor is enabled only when the repeat count is above zero. For example, a
         // count of 0 disables it.
         if (sittingRepeatsPreference != null) {
-            O().post(new Runnable() {
+            getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    sittingRepeatsPreference.setEnabled(AppPreferences.getInstance().getSittingNotificationRepeats() > 0);
+                    sittingRepeatsPreference.setEnabled(AppPreferences.getInstance().getSittingRepeatCount() > 0);
                 }
             });
         }
 
         if (walkingRepeatsPreference != null) {
-            O().post(new Runnable() {
+            getView().post(new Runnable() {
                 @Override
                 public void run() {
-                    walkingRepeatsPreference.setEnabled(AppPreferences.getInstance().getWalkingNotificationRepeats() > 0);
+                    walkingRepeatsPreference.setEnabled(AppPreferences.getInstance().getWalkingRepeatCount() > 0);
                 }
             });
         }
@@ -240,11 +240,11 @@ public class SettingsFragment extends androidx.preference.g
     private void updateSoundSummaries() {
         // Each preference field may be null. Only fields that were bound get a summary.
         if (sittingSoundPreference != null) {
-            sittingSoundPreference.A0(getRingtoneTitle(AppPreferences.getInstance().getSittingNotificationSound()));
+            sittingSoundPreference.setSummary(getRingtoneTitle(AppPreferences.getInstance().getSittingSound()));
         }
 
         if (walkingSoundPreference != null) {
-            walkingSoundPreference.A0(getRingtoneTitle(AppPreferences.getInstance().getWalkingNotificationSound()));
+            walkingSoundPreference.setSummary(getRingtoneTitle(AppPreferences.getInstance().getWalkingSound()));
         }
     }
 
@@ -253,11 +253,11 @@ public class SettingsFragment extends androidx.preference.g
      */
     private void updateVibrationSummaries() {
         if (sittingVibrationPreference != null) {
-            sittingVibrationPreference.E0(VibrationController.getInstance().getPatternLabel());
+            sittingVibrationPreference.setVisible(VibrationController.getInstance().hasVibrator());
         }
 
         if (walkingVibrationPreference != null) {
-            walkingVibrationPreference.E0(VibrationController.getInstance().getPatternLabel());
+            walkingVibrationPreference.setVisible(VibrationController.getInstance().hasVibrator());
         }
     }
 
@@ -266,11 +266,11 @@ public class SettingsFragment extends androidx.preference.g
      */
     private void updateVolumeSummaries() {
         if (volumeActionSummaryPreference != null) {
-            volumeActionSummaryPreference.E0(AppPreferences.getInstance().getVolumeButtonsActionValue());
+            volumeActionSummaryPreference.setVisible(AppPreferences.getInstance().isVolumeActionDefault());
         }
 
         if (volumeSwitchSummaryPreference != null) {
-            volumeSwitchSummaryPreference.E0(AppPreferences.getInstance().getVolumeButtonsActionSwitch());
+            volumeSwitchSummaryPreference.setVisible(AppPreferences.getInstance().isVolumeActionSwitch());
         }
     }
 
@@ -280,81 +280,81 @@ public class SettingsFragment extends androidx.preference.g
     private void updateToggleSummaries() {
         if (volumeButtonScreen != null) {
             // Each switching sub-screen shows "on" or "off" according to its enabled flag.
-            volumeButtonScreen.z0(AppPreferences.getInstance().isSwitchingByVolumeButtonsEnabled() ? R.string.on : R.string.off);
+            volumeButtonScreen.setSummary(AppPreferences.getInstance().isVolumeButtonSwitchingEnabled() ? R.string.on : R.string.off);
         }
 
         if (shakeScreen != null) {
-            shakeScreen.z0(AppPreferences.getInstance().isSwitchingByDeviceShakingEnabled() ? R.string.on : R.string.off);
+            shakeScreen.setSummary(AppPreferences.getInstance().isShakeSwitchingEnabled() ? R.string.on : R.string.off);
         }
 
         if (swipeScreen != null) {
-            swipeScreen.z0(AppPreferences.getInstance().isSwitchingBySwipeGestureEnabled() ? R.string.on : R.string.off);
+            swipeScreen.setSummary(AppPreferences.getInstance().isSwipeSwitchingEnabled() ? R.string.on : R.string.off);
         }
 
         updateVolumeSummaries();
     }
 
     @Override
-    public void C0(int requestCode, String[] permissions, int[] grantResults) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // Permission request codes are the picker type plus 111.
         switch (requestCode - 111) {
             // Codes 112 and 113 reopen the picker for type 1 or 2 with that timer's stored sound.
             // Any other code is ignored.
             case 1:
             case 2:
-                launchRingtonePicker(requestCode - 111 == 1 ? AppPreferences.getInstance().getSittingNotificationSound()
-                        : AppPreferences.getInstance().getWalkingNotificationSound(), requestCode - 111);
+                launchRingtonePicker(requestCode - 111 == 1 ? AppPreferences.getInstance().getSittingSound()
+                        : AppPreferences.getInstance().getWalkingSound(), requestCode - 111);
                 break;
         }
     }
 
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
 
-        if (EvvaLor.isAdsEnabled()) {
+        if (EvvaLor.shouldShowAds()) {
             AdManager.getInstance().onFragmentResumed(this);
         }
     }
 
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
+    public void onViewCreated(View view, Bundle savedInstanceState) {
         // The order matters. Listen first, create the snackbar before any click can need it, bind
         // the preferences, and only then fill the summaries from them.
         AppPreferences.getInstance().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
         showPermissionSnackbar(view);
         bindPreferences();
         refreshAllSummaries();
-        super.H0(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public void K1(Bundle savedInstanceState, String rootKey) {
-        S1(R.xml.preferences, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        setPreferencesFromResource(R.xml.preferences, rootKey);
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         updateActionBarTitle();
 
-        if (EvvaLor.isAdsEnabled()) {
+        if (EvvaLor.shouldShowAds()) {
             AdManager.getInstance().onFragmentCreated(this);
         }
     }
 
     @Override
-    public void d0(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Codes 1 and 2 come from launchRingtonePicker. When data is null, the stored sound stays
         // unchanged and the result goes to super.
         if (requestCode == 1 && data != null) {
-            AppPreferences.getInstance().setSittingNotificationSound(parseRingtoneUri(data));
+            AppPreferences.getInstance().setSittingSound(parseRingtoneUri(data));
         } else if (requestCode == 2 && data != null) {
-            AppPreferences.getInstance().setWalkingNotificationSound(parseRingtoneUri(data));
+            AppPreferences.getInstance().setWalkingSound(parseRingtoneUri(data));
         } else {
-            super.d0(requestCode, resultCode, data);
+            super.onActivityResult(requestCode, resultCode, data);
         }
 
         // Summaries are refreshed after every result, including results for other request codes.
@@ -362,60 +362,60 @@ public class SettingsFragment extends androidx.preference.g
     }
 
     @Override
-    public boolean g(Preference preference) {
+    public boolean onPreferenceTreeClick(Preference preference) {
         // Clicks on the two sound preferences are handled here and consumed by returning true. All
         // other keys go to super.
-        if (preference.w().equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_sound))) {
+        if (preference.getKey().equals(EvvaLor.getContext().getString(R.string.pref_key_sitting_timer_notification_sound))) {
             pickRingtone(1);
-        } else if (preference.w().equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_sound))) {
+        } else if (preference.getKey().equals(EvvaLor.getContext().getString(R.string.pref_key_walking_timer_notification_sound))) {
             pickRingtone(2);
         } else {
-            return super.g(preference);
+            return super.onPreferenceTreeClick(preference);
         }
 
         return true;
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return super.m0(inflater, container, savedInstanceState);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // The limits are reloaded before the timer is saved, so the saved state reflects the new
         // limits.
-        if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_limit))
-                || key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_limit))) {
-            EvvaLor.getTimer().reloadLimits();
+        if (key.equals(EvvaLor.getContext().getString(R.string.pref_key_sitting_timer_limit))
+                || key.equals(EvvaLor.getContext().getString(R.string.pref_key_walking_timer_limit))) {
+            EvvaLor.getTimer().forceUpdateSeconds();
             TimerPersistence.save(EvvaLor.getTimer());
-        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_vibration_pattern))) {
-            VibrationController.getInstance().updateSittingPattern(false);
-        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_vibration_pattern))) {
-            VibrationController.getInstance().updateWalkingPattern(false);
-        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sitting_timer_notification_sound)) ||
-                key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_walking_timer_notification_sound))) {
-            TimerAlerts.getInstance().reloadSounds();
-        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_sound_audio_stream_type))) {
-            TimerAlerts.getInstance().updateAudioStreamType();
+        } else if (key.equals(EvvaLor.getContext().getString(R.string.pref_key_sitting_timer_vibration_pattern))) {
+            VibrationController.getInstance().applySittingPattern(false);
+        } else if (key.equals(EvvaLor.getContext().getString(R.string.pref_key_walking_timer_vibration_pattern))) {
+            VibrationController.getInstance().applyWalkingPattern(false);
+        } else if (key.equals(EvvaLor.getContext().getString(R.string.pref_key_sitting_timer_notification_sound)) ||
+                key.equals(EvvaLor.getContext().getString(R.string.pref_key_walking_timer_notification_sound))) {
+            TimerAlerts.getInstance().loadRingtones();
+        } else if (key.equals(EvvaLor.getContext().getString(R.string.pref_key_sound_audio_stream_type))) {
+            TimerAlerts.getInstance().applyAudioUsage();
 
             // The instanceof check skips the activity update when the host is not MainActivity.
-            if (m() instanceof MainActivity) {
-                ((MainActivity) m()).updateVolumeControlStream();
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).applyVolumeStream();
             }
-        } else if (key.equals(EvvaLor.getAppContext().getString(R.string.pref_key_app_theme))) {
-            if (m() instanceof MainActivity) {
-                ((MainActivity) m()).applyTheme();
+        } else if (key.equals(EvvaLor.getContext().getString(R.string.pref_key_app_theme))) {
+            if (getActivity() instanceof MainActivity) {
+                ((MainActivity) getActivity()).applyNightMode();
             }
         }
 
@@ -425,27 +425,27 @@ public class SettingsFragment extends androidx.preference.g
 
 
     @Override
-    public void p0() {
-        super.p0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         AppPreferences.getInstance().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 
-        if (EvvaLor.isAdsEnabled()) {
+        if (EvvaLor.shouldShowAds()) {
             AdManager.getInstance().onFragmentDestroyed(this);
         }
     }
 
     @Override
-    public void y0() {
-        if (EvvaLor.isAdsEnabled()) {
+    public void onPause() {
+        if (EvvaLor.shouldShowAds()) {
             AdManager.getInstance().onFragmentPaused(this);
         }
 
-        if (permissionSnackbar.G()) {
-            permissionSnackbar.s();
+        if (permissionSnackbar.isShown()) {
+            permissionSnackbar.dismiss();
         }
 
-        super.y0();
+        super.onPause();
     }
 
 }

@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.core.app.n;
+import androidx.core.app.ShareCompat;
 
 import yar.eim.stopsitting.R;
 import yar.eim.stopsitting.activity.MainActivity;
@@ -36,9 +36,9 @@ public class SupportFragment extends BaseFragment
     private void bindDonateButtons() {
         // These ids come from fragment_support. A missing view would throw on the
         // setOnClickListener calls below.
-        littleDonateButton = (AppCompatButton) O().findViewById(R.id.little_donate_button);
-        mediumDonateButton = (AppCompatButton) O().findViewById(R.id.medium_donate_button);
-        bigDonateButton = (AppCompatButton) O().findViewById(R.id.big_donate_button);
+        littleDonateButton = (AppCompatButton) getView().findViewById(R.id.little_donate_button);
+        mediumDonateButton = (AppCompatButton) getView().findViewById(R.id.medium_donate_button);
+        bigDonateButton = (AppCompatButton) getView().findViewById(R.id.big_donate_button);
 
         littleDonateButton.setOnClickListener(this);
         mediumDonateButton.setOnClickListener(this);
@@ -49,23 +49,23 @@ public class SupportFragment extends BaseFragment
      * Sets an action bar title.
      */
     private void updateActionBarTitle() {
-        MainActivity activity = ((MainActivity) m());
+        MainActivity activity = ((MainActivity) getActivity());
 
         activity.setTitle(R.string.support);
-        activity.setCurrentFragmentName(getClass().getName());
+        activity.onFragmentChanged(getClass().getName());
     }
 
     /**
      * Binds to rate button.
      */
     private void bindRateButton() {
-        rateButton = (AppCompatButton) O().findViewById(R.id.rate_button);
+        rateButton = (AppCompatButton) getView().findViewById(R.id.rate_button);
         rateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The market: scheme is tried first. If no app handles it, the catch opens the web
                 // store page instead.
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + t().getPackageName()));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getContext().getPackageName()));
                 // These flags open the store as a separate document task that is not kept in
                 // history.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY
@@ -73,10 +73,10 @@ public class SupportFragment extends BaseFragment
                         Intent.FLAG_ACTIVITY_NEW_DOCUMENT);
 
                 try {
-                    y1(intent);
+                    startActivity(intent);
                 } catch (ActivityNotFoundException e) {
-                    y1(new Intent(Intent.ACTION_VIEW,
-                            Uri.parse("http://play.google.com/store/apps/details?id=" + t().getPackageName())));
+                    startActivity(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("http://play.google.com/store/apps/details?id=" + getContext().getPackageName())));
                 }
             }
         });
@@ -86,19 +86,19 @@ public class SupportFragment extends BaseFragment
      * Binds to share button and shows share dialog.
      */
     private void bindShareButton() {
-        shareButton = (AppCompatButton) O().findViewById(R.id.share_button);
+        shareButton = (AppCompatButton) getView().findViewById(R.id.share_button);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                n shareIntentBuilder = n.c(m());
-                shareIntentBuilder.i("text/plain");
-                shareIntentBuilder.g(M(R.string.app_name));
+                ShareCompat.IntentBuilder shareIntentBuilder = ShareCompat.IntentBuilder.from(getActivity());
+                shareIntentBuilder.setType("text/plain");
+                shareIntentBuilder.setSubject(getString(R.string.app_name));
                 // The shared text is the app name, an em dash and the web store link built from
                 // the package name.
-                shareIntentBuilder.h(M(R.string.app_name)
-                        + " \u2014" + " https://play.google.com/store/apps/details?id=" + t().getPackageName());
-                shareIntentBuilder.f(M(R.string.share_via));
-                shareIntentBuilder.j();
+                shareIntentBuilder.setText(getString(R.string.app_name)
+                        + " \u2014" + " https://play.google.com/store/apps/details?id=" + getContext().getPackageName());
+                shareIntentBuilder.setChooserTitle(getString(R.string.share_via));
+                shareIntentBuilder.startChooser();
             }
         });
     }
@@ -107,7 +107,7 @@ public class SupportFragment extends BaseFragment
      * Handles touch event on smile.
      */
     private void bindSmileTouch() {
-        smileImage = (ImageView) O().findViewById(R.id.smile);
+        smileImage = (ImageView) getView().findViewById(R.id.smile);
         smileImage.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
@@ -136,25 +136,25 @@ public class SupportFragment extends BaseFragment
     }
 
     @Override
-    public void D0() {
-        super.D0();
+    public void onResume() {
+        super.onResume();
     }
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Views are bound only after the base class has handled the new view.
         bindViews();
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         updateActionBarTitle();
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_support, container, false);
     }
 
@@ -164,8 +164,8 @@ public class SupportFragment extends BaseFragment
         // is ignored.
         PurchaseManager purchaseManager = null;
 
-        if (m() instanceof MainActivity) {
-            purchaseManager = ((MainActivity) m()).getPurchaseManager();
+        if (getActivity() instanceof MainActivity) {
+            purchaseManager = ((MainActivity) getActivity()).getPurchaseManager();
         }
 
         if (purchaseManager == null) {

@@ -31,7 +31,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.TextViewCompat;
+import com.github.tbouron.shakedetector.library.ShakeDetector;
 
 import java.util.Observable;
 import java.util.Observer;
@@ -43,16 +45,16 @@ import yar.eim.stopsitting.R;
 import yar.eim.stopsitting.EvvaLor;
 import yar.eim.stopsitting.activity.MainActivity;
 import yar.eim.stopsitting.model.FlipMode;
-import yar.eim.stopsitting.preferences.AppPreferences;
+import yar.eim.evvalor.preferences.AppPreferences;
 import yar.eim.stopsitting.service.TimerService;
 import yar.eim.stopsitting.timer.ActivityState;
 import yar.eim.stopsitting.timer.TimerModel;
 import yar.eim.stopsitting.timer.persistence.TimerPersistence;
-import yar.eim.stopsitting.utils.DebugFlags;
-import yar.eim.stopsitting.utils.DrawableUtils;
-import yar.eim.stopsitting.utils.FaceIndicator;
-import yar.eim.stopsitting.utils.TimeFormat;
-import yar.eim.stopsitting.vibration.VibrationController;
+import yar.eim.evvalor.utils.DebugFlags;
+import yar.eim.evvalor.utils.DrawableUtils;
+import yar.eim.evvalor.utils.FaceIndicator;
+import yar.eim.evvalor.utils.TimeFormat;
+import yar.eim.evvalor.vibration.VibrationController;
 
 /**
  * Screen that shows and drives the shared sitting/walking timer; it observes the timer model and
@@ -113,13 +115,13 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
                 if (action == MotionEvent.ACTION_DOWN) {
                     view.setScaleX(1.02f);
                     view.setScaleY(1.02f);
-                    view.setElevation(G().getDimension(R.dimen.fab_pressed_elevation_material));
+                    view.setElevation(getResources().getDimension(R.dimen.fab_pressed_elevation_material));
                     // 0 is the standard click sound effect.
                     view.playSoundEffect(0);
                 } else if (action == MotionEvent.ACTION_UP) {
                     view.setScaleX(1.f);
                     view.setScaleY(1.f);
-                    view.setElevation(G().getDimension(R.dimen.fab_elevation_material));
+                    view.setElevation(getResources().getDimension(R.dimen.fab_elevation_material));
                 }
             }
 
@@ -157,8 +159,8 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
         @Override
         public void onAnimationEnd(Animator animator) {
-            if (m() != null) {
-                m().runOnUiThread(flipRunnable);
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(flipRunnable);
             }
         }
 
@@ -192,15 +194,15 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
             // flipAnimatorListener stayed attached, the end of this half would post flipRunnable
             // again and loop. The end action hands over to resetRunnable instead.
             ratioIndicator.animate().setListener(null).withEndAction(resetRunnable)
-                    .setInterpolator(AnimationUtils.loadInterpolator(t(), android.R.anim.decelerate_interpolator))
+                    .setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.decelerate_interpolator))
                     .setDuration(100);
 
             if (flipType == FlipMode.HORIZONTAL_FLIP) {
                 ratioIndicator.animate().scaleX(1f).scaleY(1f).start();
             } else if (flipType == FlipMode.VERTICAL_FLIP) {
                 ratioIndicator.animate().scaleY(1f).scaleX(1f).start();
-            } else if (m() != null) {
-                m().runOnUiThread(resetRunnable);
+            } else if (getActivity() != null) {
+                getActivity().runOnUiThread(resetRunnable);
             }
         }
     };
@@ -221,10 +223,10 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
             ratioIndicator.setRotationY(0);
             ratioIndicator.setScaleX(1);
             ratioIndicator.setScaleY(1);
-            ratioIndicator.setElevation(G().getDimension(R.dimen.fab_elevation_material));
+            ratioIndicator.setElevation(getResources().getDimension(R.dimen.fab_elevation_material));
             ratioIndicator.setImageResource(currentIndicatorIcon());
 
-            EvvaLor.getTimer().onIndicatorAnimationFinished();
+            EvvaLor.getTimer().rememberPreviousState();
         }
     };
 
@@ -236,7 +238,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
         @Override
         public void onReceive(Context context, Intent intent) {
             if (ratioIndicator != null) {
-                ratioIndicator.startAnimation(AnimationUtils.loadAnimation(t(), R.anim.notification_activity_ratio_indicator));
+                ratioIndicator.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.notification_activity_ratio_indicator));
                 if (notificationLabel.getText() == "") {
                     updateNotificationText();
                     showNotificationLabel();
@@ -248,13 +250,13 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     /**
      * Shake only switches a running timer. A stopped timer is left alone.
      */
-    private c.a.a.a.a.a_2.a_3 shakeListener = new c.a.a.a.a.a_2.a_3() {
+    private ShakeDetector.OnShakeListener shakeListener = new ShakeDetector.OnShakeListener() {
         @Override
-        public void a() {
+        public void OnShake() {
             if (!EvvaLor.getTimer().isStopped()) {
                 EvvaLor.getTimer().switchTimer();
-                Toast.makeText(m(), R.string.switching_timer, Toast.LENGTH_SHORT).show();
-                ratioIndicator.startAnimation(AnimationUtils.loadAnimation(t(), R.anim.notification_activity_ratio_indicator));
+                Toast.makeText(getActivity(), R.string.switching_timer, Toast.LENGTH_SHORT).show();
+                ratioIndicator.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.notification_activity_ratio_indicator));
                 VibrationController.getInstance().vibrateLong();
             }
         }
@@ -270,7 +272,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     private void updateSeekBar() {
         // The ratio is scaled to the seek bar's integer range and truncated. For example, with a
         // range of 100, ratio 0.257 shows as progress 25.
-        activityRatioSeekBar.setProgress((int) (EvvaLor.getTimer().getActivityRatio() * G().getInteger(R.integer.activity_ratio_seekbar_progress)));
+        activityRatioSeekBar.setProgress((int) (EvvaLor.getTimer().getActivityRatio() * getResources().getInteger(R.integer.activity_ratio_seekbar_progress)));
         FaceIndicator.applyTint(activityRatioSeekBar.getProgressDrawable());
 
         if (EvvaLor.getTimer().isStopped()) {
@@ -288,19 +290,19 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void updateRootBackground() {
-        if (O() != null) {
-            FaceIndicator.applyTint(O().findViewById(R.id.timer_root_view).getBackground());
+        if (getView() != null) {
+            FaceIndicator.applyTint(getView().findViewById(R.id.timer_root_view).getBackground());
             // The tinted background shows faintly, at 15 of 255, only while a timer runs.
-            O().findViewById(R.id.timer_root_view).getBackground().setAlpha(EvvaLor.getTimer().isStopped() ? 0 : 15);
+            getView().findViewById(R.id.timer_root_view).getBackground().setAlpha(EvvaLor.getTimer().isStopped() ? 0 : 15);
         }
     }
 
     private void tintStatusButton(ImageButton button, boolean enabled) {
-        DrawableUtils.tint(button.getDrawable(), G().getColor(android.R.color.white));
+        DrawableUtils.tint(button.getDrawable(), getResources().getColor(android.R.color.white));
         if (enabled) {
             FaceIndicator.applyTint(button.getBackground());
         } else {
-            DrawableUtils.tintWithAttr(t(), button.getBackground(), android.R.attr.colorAccent);
+            DrawableUtils.tintWithAttr(getContext(), button.getBackground(), android.R.attr.colorAccent);
         }
     }
 
@@ -310,7 +312,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
         // Button shaking runs only while the limit is reached. Both calls are idempotent because
         // of the timer null check.
-        if (EvvaLor.getTimer().isTimeLimitReached()) {
+        if (EvvaLor.getTimer().isFinished()) {
             startTimerTask();
         } else {
             stopTimerTask();
@@ -319,12 +321,12 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
     private void styleTimerLabel(TextView label, boolean isActive, String text) {
         if (isActive) {
-            TextViewCompat.n(label, R.style.TextAppearance_Display1);
+            TextViewCompat.setTextAppearance(label, R.style.TextAppearance_Display1);
         } else {
-            TextViewCompat.n(label, R.style.TextAppearance_Large);
+            TextViewCompat.setTextAppearance(label, R.style.TextAppearance_Large);
         }
 
-        label.setTextColor(b.h.d.a_2.c(t(), R.color.colorAccent));
+        label.setTextColor(ContextCompat.getColor(getContext(), R.color.colorAccent));
         label.setTypeface(null, Typeface.BOLD);
 
         if (isActive) {
@@ -340,13 +342,13 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
         if (sittingTimerLabel != null) {
             styleTimerLabel(sittingTimerLabel,
                     EvvaLor.getTimer().isSitting(),
-                    TimeFormat.formatDuration(EvvaLor.getTimer().getSittingTime()));
+                    TimeFormat.formatDuration(EvvaLor.getTimer().getSittingSeconds()));
         }
 
         if (walkingTimerLabel != null) {
             styleTimerLabel(walkingTimerLabel,
                     EvvaLor.getTimer().isWalking(),
-                    TimeFormat.formatDuration(EvvaLor.getTimer().getWalkingTime()));
+                    TimeFormat.formatDuration(EvvaLor.getTimer().getWalkingSeconds()));
         }
     }
 
@@ -355,9 +357,9 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
         // Reduces to: stopped, or running without the limit reached. A hide animation already
         // playing is not restarted.
-        if ((timer.isStopped() || (!timer.isStopped() && !timer.isTimeLimitReached())) && notificationLabel.getText() != "") {
+        if ((timer.isStopped() || (!timer.isStopped() && !timer.isFinished())) && notificationLabel.getText() != "") {
             if (notificationLabel.getAnimation() == null || notificationLabel.getAnimation().hasEnded()) {
-                Animation hideAnimation = AnimationUtils.loadAnimation(t(), R.anim.hide_view_scale);
+                Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.hide_view_scale);
                 hideAnimation.setAnimationListener(fadeAnimationListener);
                 notificationLabel.startAnimation(hideAnimation);
             }
@@ -369,7 +371,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
         // This is true exactly when the timer runs and its limit is reached. Every other state
         // clears the text.
-        if (!timer.isStopped() && (timer.isStopped() || timer.isTimeLimitReached())) {
+        if (!timer.isStopped() && (timer.isStopped() || timer.isFinished())) {
             notificationLabel.setText(timer.isSitting()
                     ? R.string.stop_sitting
                     : R.string.stop_walking);
@@ -395,7 +397,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void refreshUi() {
-        if (t() != null && O() != null) {
+        if (getContext() != null && getView() != null) {
             updateTimerLabels();
             updateStatusButtons();
             updateSeekBar();
@@ -411,11 +413,11 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
      */
     private void animateRatioIndicator() {
         TimerModel timer = EvvaLor.getTimer();
-        ActivityState previousState = timer.getPreviousState();
+        ActivityState previousState = timer.getPreviousUserActivity();
 
         ViewPropertyAnimator animator = ratioIndicator.animate()
                 .setListener(flipAnimatorListener)
-                .setInterpolator(AnimationUtils.loadInterpolator(t(), android.R.anim.accelerate_interpolator))
+                .setInterpolator(AnimationUtils.loadInterpolator(getContext(), android.R.anim.accelerate_interpolator))
                 .withEndAction(null)
                 .setDuration(100);
 
@@ -431,9 +433,9 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
                 || (timer.isStopped() && previousState == ActivityState.SITTING)) {
             flipType = FlipMode.VERTICAL_FLIP;
             animator.scaleY(0).scaleX(1.05f).start();
-        } else if (m() != null) {
+        } else if (getActivity() != null) {
             if (animating) {
-                m().runOnUiThread(resetRunnable);
+                getActivity().runOnUiThread(resetRunnable);
             } else {
                 ratioIndicator.setImageResource(currentIndicatorIcon());
             }
@@ -441,16 +443,16 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void animateAppearance() {
-        activityRatioSeekBar.startAnimation(AnimationUtils.loadAnimation(t(), R.anim.appearance_view_scale));
-        notificationLabel.startAnimation(AnimationUtils.loadAnimation(t(), R.anim.appearance_view_scale));
+        activityRatioSeekBar.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.appearance_view_scale));
+        notificationLabel.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.appearance_view_scale));
 
         // The indicator enters from a randomly chosen side.
-        ratioIndicator.startAnimation(AnimationUtils.loadAnimation(t(), new Random().nextBoolean()
+        ratioIndicator.startAnimation(AnimationUtils.loadAnimation(getContext(), new Random().nextBoolean()
                 ? R.anim.appearance_activity_ratio_indicator_left
                 : R.anim.appearance_activity_ratio_indicator_right));
 
-        Animation buttonsAnimation = AnimationUtils.loadAnimation(t(), R.anim.appearance_buttons_translate);
-        CardView hostLayout = O().findViewById(R.id.control_buttons_and_timer_labels_layout);
+        Animation buttonsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.appearance_buttons_translate);
+        CardView hostLayout = getView().findViewById(R.id.control_buttons_and_timer_labels_layout);
         buttonsAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -503,7 +505,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
     private void showNotificationLabel() {
         if (notificationLabel.getAnimation() == null || notificationLabel.getAnimation().hasEnded()) {
-            Animation showAnimation = AnimationUtils.loadAnimation(t(), R.anim.visible_view_scale);
+            Animation showAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.visible_view_scale);
             showAnimation.setAnimationListener(fadeAnimationListener);
             notificationLabel.startAnimation(showAnimation);
         }
@@ -532,11 +534,11 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void startTimerService() {
-        EvvaLor.getAppContext().startService(new Intent(EvvaLor.getAppContext(), TimerService.class));
+        EvvaLor.getContext().startService(new Intent(EvvaLor.getContext(), TimerService.class));
     }
 
     private void handleShortcut() {
-        Bundle arguments = r();
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
             String shortcut = arguments.getString("SHORTCUT");
@@ -559,11 +561,11 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void setupIndicatorTouch() {
-        ratioIndicator = (ImageView) O().findViewById(R.id.activity_ratio_indicator);
+        ratioIndicator = (ImageView) getView().findViewById(R.id.activity_ratio_indicator);
         ratioIndicator.setOnTouchListener(new View.OnTouchListener() {
             private boolean showToast = true;
 
-            private GestureDetector gestureDetector = new GestureDetector(t(), new GestureDetector.SimpleOnGestureListener() {
+            private GestureDetector gestureDetector = new GestureDetector(getContext(), new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                     if (!EvvaLor.getTimer().isStopped()) {
@@ -637,7 +639,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
                             ratioIndicator.setImageResource(FaceIndicator.faceIcon());
                             showToast = true;
                         } else if (showToast) {
-                            Toast.makeText(t(), "X_X", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), "X_X", Toast.LENGTH_SHORT).show();
                             showToast = false;
                         }
                     } else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -645,7 +647,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
                     }
                 }
 
-                if (AppPreferences.getInstance().isIndicatorGesturesEnabled()) {
+                if (AppPreferences.getInstance().isSwipeSwitchingEnabled()) {
                     gestureDetector.onTouchEvent(event);
                 }
                 // Press feedback runs on every event, gestures or not. Returning true keeps the
@@ -658,14 +660,14 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void setupSeekBar() {
-        activityRatioSeekBar = (SeekBar) O().findViewById(R.id.activity_ratio_seekbar);
+        activityRatioSeekBar = (SeekBar) getView().findViewById(R.id.activity_ratio_seekbar);
         activityRatioSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // Only changes the user makes are written back; setProgress from updateSeekBar
                 // must not feed the model. For example, progress 25 of 100 gives ratio 0.25.
                 if (b) {
-                    EvvaLor.getTimer().setActivityRatio((double) activityRatioSeekBar.getProgress() / G().getInteger(R.integer.activity_ratio_seekbar_progress));
+                    EvvaLor.getTimer().setActivityRatio((double) activityRatioSeekBar.getProgress() / getResources().getInteger(R.integer.activity_ratio_seekbar_progress));
                 }
             }
 
@@ -682,36 +684,36 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void configureToolbar() {
-        ((MainActivity) m()).setTitle(R.string.timer);
-        ((MainActivity) m()).onFragmentChanged(this.getClass().getName());
+        ((MainActivity) getActivity()).setTitle(R.string.timer);
+        ((MainActivity) getActivity()).onFragmentChanged(this.getClass().getName());
     }
 
     private void setupKeyListener() {
-        if (O() != null) {
+        if (getView() != null) {
             // The root must be focusable in touch mode and focused, or it receives no key events.
-            O().setFocusableInTouchMode(true);
-            O().requestFocus();
-            O().setOnKeyListener(this);
+            getView().setFocusableInTouchMode(true);
+            getView().requestFocus();
+            getView().setOnKeyListener(this);
         }
     }
 
     private void registerShakeSensor() {
         // The flag stops a second registration on later calls. Nothing is registered without an
         // accelerometer.
-        if (!sensorRegistered && AppPreferences.getInstance().isShakeEnabled()) {
-            SensorManager sensorManager = (SensorManager) t().getSystemService(Context.SENSOR_SERVICE);
+        if (!sensorRegistered && AppPreferences.getInstance().isShakeSwitchingEnabled()) {
+            SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
             if (sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null) {
-                c.a.a.a.a.a_2.a(m(), shakeListener);
-                c.a.a.a.a.a_2.g(3.0F, 3);
-                c.a.a.a.a.a_2.e();
+                ShakeDetector.create(getActivity(), shakeListener);
+                ShakeDetector.updateConfiguration(3.0F, 3);
+                ShakeDetector.start();
                 sensorRegistered = true;
             }
         }
     }
 
     private void setupStatusButtons() {
-        sittingStatusButton = (ImageButton) O().findViewById(R.id.sitting_status_button);
-        walkingStatusButton = (ImageButton) O().findViewById(R.id.walking_status_button);
+        sittingStatusButton = (ImageButton) getView().findViewById(R.id.sitting_status_button);
+        walkingStatusButton = (ImageButton) getView().findViewById(R.id.walking_status_button);
         sittingStatusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -728,9 +730,9 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     private void bindViews() {
-        notificationLabel = (TextView) O().findViewById(R.id.timer_notification_label);
-        sittingTimerLabel = (TextView) O().findViewById(R.id.sitting_timer_label);
-        walkingTimerLabel = (TextView) O().findViewById(R.id.walking_timer_label);
+        notificationLabel = (TextView) getView().findViewById(R.id.timer_notification_label);
+        sittingTimerLabel = (TextView) getView().findViewById(R.id.sitting_timer_label);
+        walkingTimerLabel = (TextView) getView().findViewById(R.id.walking_timer_label);
 
         setupSeekBar();
         setupStatusButtons();
@@ -738,19 +740,19 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     }
 
     @Override
-    public void A0(Menu menu) {
+    public void onPrepareOptionsMenu(Menu menu) {
         MenuItem soundProfileMenuItem = menu.findItem(R.id.sound_profile_action);
 
         int menuTitle;
         int menuIcon;
 
-        if (AppPreferences.getInstance().isSoundOnlyProfile()) {
+        if (AppPreferences.getInstance().isSoundProfileOne()) {
             menuTitle = R.string.sound_profile_sound_only;
             menuIcon = R.drawable.ic_sound_profile_sound_only;
-        } else if (AppPreferences.getInstance().isVibrationOnlyProfile()) {
+        } else if (AppPreferences.getInstance().isSoundProfileTwo()) {
             menuTitle = R.string.sound_profile_vibration_only;
             menuIcon = R.drawable.ic_sound_profile_vibration_only;
-        } else if (AppPreferences.getInstance().isSilentProfile()) {
+        } else if (AppPreferences.getInstance().isSoundProfileThree()) {
             menuTitle = R.string.sound_profile_silent;
             menuIcon = R.drawable.ic_sound_profile_no_sound_no_vibration;
         } else {
@@ -758,9 +760,9 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
             menuIcon = R.drawable.ic_sound_profile_general;
         }
 
-        String title = M(menuTitle);
+        String title = getString(menuTitle);
 
-        int uiMode = G().getConfiguration().uiMode;
+        int uiMode = getResources().getConfiguration().uiMode;
         if ((uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) {
             // In night mode the title is wrapped in black font markup. Otherwise it is shown as
             // is.
@@ -770,86 +772,86 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
         }
 
         soundProfileMenuItem.setIcon(menuIcon);
-        super.A0(menu);
+        super.onPrepareOptionsMenu(menu);
     }
 
     @Override
-    public View m0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_timer, container, false);
     }
 
     @Override
-    public void l0(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.timer_toolbar_menu, menu);
-        super.l0(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
     }
 
     @Override
-    public boolean w0(MenuItem menuItem) {
-        if (m() != null && menuItem.getItemId() == R.id.sound_profile_action) {
-            AppPreferences.getInstance().switchSoundProfile();
-            m().invalidateOptionsMenu();
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (getActivity() != null && menuItem.getItemId() == R.id.sound_profile_action) {
+            AppPreferences.getInstance().cycleSoundProfile();
+            getActivity().invalidateOptionsMenu();
         }
 
-        return super.w0(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     @Override
-    public void D0() {
+    public void onResume() {
         registerShakeSensor();
         setupKeyListener();
         updateNotificationText();
         refreshUi();
         // Both actions go to one receiver. The single unregisterReceiver in y0 removes both.
-        m().registerReceiver(notificationReceiver,
+        getActivity().registerReceiver(notificationReceiver,
                 new IntentFilter("yar.eim.stopsiting.intent.action.ACTION_SITTING_TIMER_NOTIFICATION"));
-        m().registerReceiver(notificationReceiver,
+        getActivity().registerReceiver(notificationReceiver,
                 new IntentFilter("yar.eim.stopsiting.intent.action.ACTION_WALKING_TIMER_NOTIFICATION"));
-        super.D0();
+        super.onResume();
     }
 
     @Override
-    public void F0() {
-        s1(true);
-        super.F0();
+    public void onStart() {
+        setMenuVisibility(true);
+        super.onStart();
     }
 
     @Override
-    public void H0(View view, Bundle savedInstanceState) {
-        super.H0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bindViews();
         animateAppearance();
     }
 
     @Override
-    public void c0(Bundle savedInstanceState) {
-        super.c0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         configureToolbar();
 
-        if (DebugFlags.shouldFinish(m())) {
-            m().finish();
+        if (DebugFlags.isTestBuild()) {
+            getActivity().finish();
         }
     }
 
     @Override
-    public void i0(Bundle savedInstanceState) {
-        super.i0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Paired with deleteObserver in n0, so the model does not keep calling a destroyed
         // fragment.
         EvvaLor.getTimer().addObserver(this);
-        q1(true);
+        setHasOptionsMenu(true);
     }
 
     public void animateDisappearance(Animation.AnimationListener listener) {
-        if (O() != null) {
-            Animation hideAnimation = AnimationUtils.loadAnimation(t(), R.anim.disappearance_view_scale);
-            Animation seekBarAnimation = AnimationUtils.loadAnimation(t(), R.anim.disappearance_view_scale);
+        if (getView() != null) {
+            Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.disappearance_view_scale);
+            Animation seekBarAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.disappearance_view_scale);
 
-            Animation indicatorAnimation = AnimationUtils.loadAnimation(t(), new Random().nextBoolean()
+            Animation indicatorAnimation = AnimationUtils.loadAnimation(getContext(), new Random().nextBoolean()
                     ? R.anim.disappearance_activity_ratio_indicator_left
                     : R.anim.disappearance_activity_ratio_indicator_right);
 
-            Animation buttonsAnimation = AnimationUtils.loadAnimation(t(), R.anim.disappearance_buttons_translate);
+            Animation buttonsAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.disappearance_buttons_translate);
 
             // A null listener leaves the animation without a callback. The buttons' animation is
             // the one that reports the end.
@@ -861,61 +863,61 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
             activityRatioSeekBar.startAnimation(seekBarAnimation);
             ratioIndicator.startAnimation(indicatorAnimation);
 
-            CardView layout = (CardView) O().findViewById(R.id.control_buttons_and_timer_labels_layout);
+            CardView layout = (CardView) getView().findViewById(R.id.control_buttons_and_timer_labels_layout);
             layout.startAnimation(buttonsAnimation);
         }
     }
 
     @Override
-    public void G0() {
-        s1(false);
-        super.G0();
+    public void onStop() {
+        setMenuVisibility(false);
+        super.onStop();
     }
 
     @Override
-    public void y0() {
+    public void onPause() {
         // Matches registerShakeSensor. The flag is reset so the next call can register again.
         if (sensorRegistered) {
-            c.a.a.a.a.a_2.f();
-            c.a.a.a.a.a_2.b();
+            ShakeDetector.stop();
+            ShakeDetector.destroy();
             sensorRegistered = false;
         }
 
         // Ends the tick thread and the receiver registered in D0, so neither outlives this stage.
         stopTimerTask();
-        m().unregisterReceiver(notificationReceiver);
-        super.y0();
+        getActivity().unregisterReceiver(notificationReceiver);
+        super.onPause();
     }
 
     @Override
-    public void n0() {
-        super.n0();
+    public void onDestroy() {
+        super.onDestroy();
         EvvaLor.getTimer().deleteObserver(this);
     }
 
     @Override
     public boolean onKey(View view, int i, KeyEvent keyEvent) {
         // Key-up events and disabled volume keys return false so the system handles them as usual.
-        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || !AppPreferences.getInstance().isVolumeKeysEnabled()) {
+        if (keyEvent.getAction() != KeyEvent.ACTION_DOWN || !AppPreferences.getInstance().isVolumeButtonSwitchingEnabled()) {
             return false;
         }
 
         if (i == KeyEvent.KEYCODE_VOLUME_UP) {
-            if (AppPreferences.getInstance().isVolumeKeysChangeRatio()) {
+            if (AppPreferences.getInstance().isVolumeActionDefault()) {
                 // Each press moves the ratio by 0.1 and saves it at once.
                 EvvaLor.getTimer().setActivityRatio(EvvaLor.getTimer().getActivityRatio() + 0.1);
                 TimerPersistence.save(EvvaLor.getTimer());
-            } else if (AppPreferences.getInstance().isVolumeKeysToggleTimer()) {
+            } else if (AppPreferences.getInstance().isVolumeActionSwitch()) {
                 toggleWalking();
             }
 
             // Returning true consumes the key, so the system volume does not change.
             return true;
         } else if (i == KeyEvent.KEYCODE_VOLUME_DOWN) {
-            if (AppPreferences.getInstance().isVolumeKeysChangeRatio()) {
+            if (AppPreferences.getInstance().isVolumeActionDefault()) {
                 EvvaLor.getTimer().setActivityRatio(EvvaLor.getTimer().getActivityRatio() - 0.1);
                 TimerPersistence.save(EvvaLor.getTimer());
-            } else if (AppPreferences.getInstance().isVolumeKeysToggleTimer()) {
+            } else if (AppPreferences.getInstance().isVolumeActionSwitch()) {
                 toggleSitting();
             }
 
@@ -927,13 +929,13 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
     @Override
     public void update(Observable observable, Object o) {
-        if (m() != null) {
+        if (getActivity() != null) {
             // Observer callbacks can arrive on any thread, so all view work is posted to the UI
             // thread.
-            m().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (EvvaLor.getTimer().shouldClearAnimations()) {
+                    if (EvvaLor.getTimer().isStateChanged()) {
                         ratioIndicator.clearAnimation();
                         walkingStatusButton.clearAnimation();
                         sittingStatusButton.clearAnimation();
@@ -953,14 +955,14 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     class TimerTickTask extends TimerTask {
         @Override
         public void run() {
-            if (m() != null) {
-                m().runOnUiThread(new Runnable() {
+            if (getActivity() != null) {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (EvvaLor.getTimer().isTimeLimitReached() && m() != null
+                        if (EvvaLor.getTimer().isFinished() && getActivity() != null
                                 && walkingStatusButton != null
                                 && sittingStatusButton != null) {
-                            Animation shakingAnimation = AnimationUtils.loadAnimation(t(), R.anim.notification_timer_button_shake);
+                            Animation shakingAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.notification_timer_button_shake);
                             // Shakes the button for the other activity, the one the user is being
                             // pushed to switch to.
                             if (EvvaLor.getTimer().isSitting()) {

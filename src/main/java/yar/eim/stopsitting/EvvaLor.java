@@ -11,9 +11,9 @@ import java.util.Date;
 
 import yar.eim.stopsitting.notification.TimerAlerts;
 import yar.eim.stopsitting.notification.NotificationHelper;
-import yar.eim.stopsitting.preferences.AppPreferences;
+import yar.eim.evvalor.preferences.AppPreferences;
 import yar.eim.stopsitting.timer.TimerModel;
-import yar.eim.stopsitting.utils.DebugFlags;
+import yar.eim.evvalor.utils.DebugFlags;
 
 public class EvvaLor extends Application {
 
@@ -32,7 +32,7 @@ public class EvvaLor extends Application {
      * Creates a model on demand if asked for before onCreate. onCreate always replaces it with a
      * new TimerModel, so an instance handed out earlier is not the one used afterwards.
      */
-    public static TimerModel getTimers() {
+    public static TimerModel getTimer() {
         if (appTimers == null) appTimers = new TimerModel();
         return appTimers;
     }

@@ -3,7 +3,7 @@ package yar.eim.evvalor.preferences;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import yar.eim.evvalor.EvvaLor;
+import yar.eim.stopsitting.EvvaLor;
 
 /**
  * Reads and writes the default shared preferences. While the app context is null, reads return the

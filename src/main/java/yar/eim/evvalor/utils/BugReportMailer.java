@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.widget.Toast;
 
-import yar.eim.evvalor.R;
+import yar.eim.stopsitting.R;
 
 /**
  * Opens the user's mail app with a prefilled bug report.

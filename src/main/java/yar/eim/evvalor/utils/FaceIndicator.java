@@ -2,8 +2,8 @@ package yar.eim.evvalor.utils;
 
 import android.graphics.drawable.Drawable;
 
-import yar.eim.evvalor.R;
-import yar.eim.evvalor.EvvaLor;
+import yar.eim.stopsitting.R;
+import yar.eim.stopsitting.EvvaLor;
 
 /**
  * Maps the current activity ratio to a colour, a status bar progress bar id and face icons. Every
@@ -73,7 +73,7 @@ public final class FaceIndicator {
          // the next index. With 25 colours, a ratio of 0.5 gives 0.2 + 12 = 12.2, which is index
          // 12. A ratio of 0.9917 gives 24.0008, which is index 24. The index stays in range only
          // while the ratio is within 0..1.
-         return (int)(0.2 + EvvaLor.getTimers().getActivityRatio() * (ratioColors.length - 1));
+         return (int)(0.2 + EvvaLor.getTimer().getActivityRatio() * (ratioColors.length - 1));
     }
 
     public static int smileIcon() {

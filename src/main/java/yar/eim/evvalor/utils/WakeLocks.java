@@ -3,7 +3,7 @@ package yar.eim.evvalor.utils;
 import android.content.Context;
 import android.os.PowerManager;
 
-import yar.eim.evvalor.EvvaLor;
+import yar.eim.stopsitting.EvvaLor;
 
 /**
  * This class contains methods to deal with wake lock and power functionality.

@@ -3,8 +3,8 @@ package yar.eim.evvalor.vibration;
 import android.content.Context;
 import android.os.Vibrator;
 
-import yar.eim.evvalor.R;
-import yar.eim.evvalor.EvvaLor;
+import yar.eim.stopsitting.R;
+import yar.eim.stopsitting.EvvaLor;
 import yar.eim.evvalor.preferences.AppPreferences;
 
 /**

@@ -22,7 +22,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.ads.n;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
 import java.util.HashMap;
@@ -36,9 +36,9 @@ import app.evvalor.fragments.AboutFragment;
 import app.evvalor.fragments.SettingsFragment;
 import app.evvalor.fragments.SupportFragment;
 import app.evvalor.fragments.TimerFragment;
-import yar.eim.stopsitting.preferences.AppPreferences;
-import yar.eim.stopsitting.schedule_manager.edit.ScheduleListFragment;
-import yar.eim.stopsitting.utils.BugReportMailer;
+import yar.eim.evvalor.preferences.AppPreferences;
+import yar.eim.evvalor.schedule_manager.edit.ScheduleListFragment;
+import yar.eim.evvalor.utils.BugReportMailer;
 
 /**
  * Hosts one fragment at a time in fragment_container, each tagged with its class name. Drawer
@@ -85,7 +85,7 @@ public class MainActivity extends AppCompatActivity
             // Only a shortcut whose action equals TimerFragment's class name is handled here. If
             // the timer is already current, showFragment returns without doing anything.
             if (shortcutAction.equals(TimerFragment.class.getName())) {
-                getSupportFragmentManager().G0(null, 1);
+                getSupportFragmentManager().popBackStack(null, 1);
                 showFragment(TimerFragment.class, null, false);
             }
         }
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity
         // Called once directly so the drawer lock matches the back stack before the first change
         // arrives.
         backStackListener.onBackStackChanged();
-        getSupportFragmentManager().e(backStackListener);
+        getSupportFragmentManager().addOnBackStackChangedListener(backStackListener);
     }
 
     private FragmentManager.OnBackStackChangedListener backStackListener = new FragmentManager.OnBackStackChangedListener() {
@@ -117,12 +117,12 @@ public class MainActivity extends AppCompatActivity
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, 0, 0) {
             @Override
-            public void d(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 // Used only when not leaving the timer. The timer item takes its own branch; the
                 // other items replace with clearBackStack set.
                 if (pendingNavItem != null && !suppressDrawerSwitch) {
                     if (pendingNavItem.getItemId() == R.id.nav_timer) {
-                        getSupportFragmentManager().E0();
+                        getSupportFragmentManager().popBackStack();
                     } else if (pendingNavItem.getItemId() == R.id.nav_schedule) {
                         replaceFragment(ScheduleListFragment.class, null, true, true);
                     } else if (pendingNavItem.getItemId() == R.id.nav_settings) {
@@ -135,11 +135,11 @@ public class MainActivity extends AppCompatActivity
                     pendingNavItem = null;
                     drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNDEFINED);
                 }
-                super.d(drawerView);
+                super.onDrawerClosed(drawerView);
             }
         };
-        drawerLayout.a(drawerToggle);
-        drawerToggle.m();
+        drawerLayout.addDrawerListener(drawerToggle);
+        drawerToggle.syncState();
 
         navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
@@ -150,8 +150,8 @@ public class MainActivity extends AppCompatActivity
     private void setupToolbar() {
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
 
@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity
         // firstResume is cleared even when no ad shows. The roughly one-in-three draw, made only
         // while timers are idle and ads are not removed, happens once.
         if (firstResume) {
-            if (EvvaLor.getTimers().isIdle() && EvvaLor.shouldShowAds() &&
+            if (EvvaLor.getTimer().isStopped() && EvvaLor.shouldShowAds() &&
                     random.nextInt(3) == 0) {
                 AdManager.getInstance().showInterstitial();
             }
@@ -183,9 +183,9 @@ public class MainActivity extends AppCompatActivity
     }
 
     private void updateDrawerLock() {
-        int entryCount = getSupportFragmentManager().c0();
+        int entryCount = getSupportFragmentManager().getBackStackEntryCount();
         // The drawer is usable with 0 or 1 entries. For example, 2 entries lock it closed.
-        drawerToggle.k(entryCount <= 1);
+        drawerToggle.setDrawerIndicatorEnabled(entryCount <= 1);
         int newState = entryCount <= 1 ? DrawerLayout.LOCK_MODE_UNLOCKED : DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
         drawerLayout.setDrawerLockMode(newState);
     }
@@ -231,8 +231,8 @@ public class MainActivity extends AppCompatActivity
     public void hideBannerAd() {
         // Does nothing if the current fragment, its view or the banner is absent.
         Fragment currentFragment = getSupportFragmentManager().findFragmentByTag(currentFragmentTag);
-        if (currentFragment != null && currentFragment.O() != null) {
-            AdView ad = currentFragment.O().findViewById(R.id.banner_adview);
+        if (currentFragment != null && currentFragment.getView() != null) {
+            AdView ad = currentFragment.getView().findViewById(R.id.banner_adview);
             if (ad != null) {
                 ad.setVisibility(View.GONE);
             }
@@ -254,17 +254,17 @@ public class MainActivity extends AppCompatActivity
         Fragment fragment = getSupportFragmentManager().findFragmentByTag(fragmentClass.getName());
         if (fragment == null) {
             fragment = createFragment(fragmentClass);
-            fragment.p1(bundle);
+            fragment.setArguments(bundle);
         }
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.q(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-        transaction.o(R.id.fragment_container, fragment, fragmentClass.getName());
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+        transaction.replace(R.id.fragment_container, fragment, fragmentClass.getName());
         // The clearBackStack step runs before this entry is added and the transaction committed.
         if (clearBackStack)
-            getSupportFragmentManager().E0();
+            getSupportFragmentManager().popBackStack();
         if (addToBackStack)
-            transaction.f(fragmentClass.getName());
-        transaction.g();
+            transaction.addToBackStack(fragmentClass.getName());
+        transaction.commit();
         // The current tag is updated right after the commit call, before the new fragment's own
         // lifecycle callbacks can be relied on.
         onFragmentChanged(fragmentClass.getName());
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         if (item.getItemId() == R.id.nav_timer && TimerFragment.class.getName().equals(currentFragmentTag)) {
             // do nothing
             return true;
@@ -360,14 +360,14 @@ public class MainActivity extends AppCompatActivity
         // It is tagged and back-stacked under the key, and currentFragmentTag is not changed.
         Fragment fragment = new SettingsFragment();
         Bundle args = new Bundle();
-        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.w());
-        fragment.p1(args);
+        args.putString(PreferenceFragmentCompat.ARG_PREFERENCE_ROOT, pref.getKey());
+        fragment.setArguments(args);
 
         // Replace the existing Fragment with the new Fragment
-        FragmentTransaction transaction = getSupportFragmentManager().j();
-        transaction.o(R.id.fragment_container, fragment, pref.w());
-        transaction.f(pref.w());
-        transaction.g();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.fragment_container, fragment, pref.getKey());
+        transaction.addToBackStack(pref.getKey());
+        transaction.commit();
 
         return true;
     }
@@ -375,8 +375,8 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
         // Back closes an open drawer before any fragment navigation.
-        if (drawerLayout.C(GravityCompat.START)) {
-            drawerLayout.d(GravityCompat.START);
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+            drawerLayout.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        n.a(this);
+        MobileAds.initialize(this);
 
         initialize();
 
@@ -419,7 +419,7 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         // Unregisters the listener added in initialize, before the activity is torn down.
-        getSupportFragmentManager().N0(backStackListener);
+        getSupportFragmentManager().removeOnBackStackChangedListener(backStackListener);
         purchaseManager.release();
         super.onDestroy();
     }
@@ -434,13 +434,13 @@ public class MainActivity extends AppCompatActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         // Pass the event to ActionBarDrawerToggle, if it returns
         // true, then it has handled the app icon touch event
-        if (drawerToggle.f() && drawerToggle.onOptionsItemSelected(item)) {
+        if (drawerToggle.isDrawerIndicatorEnabled() && drawerToggle.onOptionsItemSelected(item)) {
             return true;
         }
         // Reached only when the drawer toggle did not consume the event. Otherwise the event falls
         // through to the default handling.
         if (item.getItemId() == android.R.id.home) {
-            if (getSupportFragmentManager().H0()) {
+            if (getSupportFragmentManager().popBackStackImmediate()) {
                 return true;
             }
         }

@@ -20,8 +20,8 @@ import yar.eim.stopsitting.activity.MainActivity;
 import app.evvalor.fragments.TimerFragment;
 import yar.eim.stopsitting.service.TimerService;
 import yar.eim.stopsitting.timer.TimerModel;
-import yar.eim.stopsitting.utils.FaceIndicator;
-import yar.eim.stopsitting.utils.TimeFormat;
+import yar.eim.evvalor.utils.FaceIndicator;
+import yar.eim.evvalor.utils.TimeFormat;
 
 /**
  * Builds and emits system notifications for timers
@@ -48,14 +48,14 @@ public final class NotificationHelper {
     public static void alertSitting() {
         // Only on API 26 and above, where the channels below are created.
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.f("SITTING_ALARM");
+            builder.setChannelId("SITTING_ALARM");
         }
         configureAlarm();
     }
 
     public static void alertWalking() {
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.f("WALKING_ALARM");
+            builder.setChannelId("WALKING_ALARM");
         }
         configureAlarm();
     }
@@ -92,11 +92,11 @@ public final class NotificationHelper {
         notificationIntent.setAction(TimerFragment.class.getName());
         PendingIntent pendingNotificationIntent = PendingIntent.getActivity(context, -1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         builder = new NotificationCompat.Builder(context, "TIMER_PROGRESS");
-        builder.i(pendingNotificationIntent);
-        builder.d(false);
-        builder.r(true);
-        builder.u(false);
-        builder.x(1);
+        builder.setContentIntent(pendingNotificationIntent);
+        builder.setAutoCancel(false);
+        builder.setOngoing(true);
+        builder.setShowWhen(false);
+        builder.setVisibility(1);
     }
 
     private static void createTimerProgressChannel(NotificationManager notificationManager) {
@@ -139,8 +139,8 @@ public final class NotificationHelper {
         // These alarm values are put back to progress ones by showProgressNotification, so call
         // this after it within one alert.
         builder.setVibrate(new long[]{0});
-        builder.s(NotificationCompat.PRIORITY_MAX);
-        builder.e(NotificationCompat.CATEGORY_ALARM);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setCategory(NotificationCompat.CATEGORY_ALARM);
     }
 
     public static void setLightColor(int color) {
@@ -153,50 +153,50 @@ public final class NotificationHelper {
     public static void showNotification() {
         NotificationManager notificationManager = (NotificationManager) EvvaLor.getContext().getSystemService(Context.NOTIFICATION_SERVICE);
         // Id 1 is shared with startForeground, so both paths update the same notification.
-        notificationManager.notify(1, builder.a());
+        notificationManager.notify(1, builder.build());
     }
 
     public static void showForeground(Service service) {
         // Without a service, the notification is posted plainly instead of starting a foreground
         // service.
         if (service != null) {
-            service.startForeground(1, builder.a());
+            service.startForeground(1, builder.build());
         } else {
             showNotification();
         }
     }
 
     private static void updateStatusText(RemoteViews remoteViews) {
-        if (EvvaLor.getTimers().isSitting()) {
-            if (!EvvaLor.getTimers().isFinished()) {
-                statusText = TimeFormat.formatDuration(EvvaLor.getTimers().getSittingSeconds());
+        if (EvvaLor.getTimer().isSitting()) {
+            if (!EvvaLor.getTimer().isFinished()) {
+                statusText = TimeFormat.formatDuration(EvvaLor.getTimer().getSittingSeconds());
             } else {
                 statusText = EvvaLor.getContext().getString(R.string.stop_sitting);
             }
-        } else if (EvvaLor.getTimers().isWalking()) {
-            if (!EvvaLor.getTimers().isFinished()) {
-                statusText = TimeFormat.formatDuration(EvvaLor.getTimers().getWalkingSeconds());
+        } else if (EvvaLor.getTimer().isWalking()) {
+            if (!EvvaLor.getTimer().isFinished()) {
+                statusText = TimeFormat.formatDuration(EvvaLor.getTimer().getWalkingSeconds());
             } else {
                 statusText = EvvaLor.getContext().getString(R.string.stop_walking);
             }
         }
         // When idle, statusText keeps its last value.
-        builder.j(statusText);
+        builder.setContentText(statusText);
         remoteViews.setTextViewText(R.id.status_bar_content_text, statusText);
     }
 
     private static void updateTitle(RemoteViews remoteViews) {
-        if (EvvaLor.getTimers().isSitting()) {
+        if (EvvaLor.getTimer().isSitting()) {
             timerTitle = EvvaLor.getContext().getString(R.string.sitting_timer);
-        } else if (EvvaLor.getTimers().isWalking()) {
+        } else if (EvvaLor.getTimer().isWalking()) {
             timerTitle = EvvaLor.getContext().getString(R.string.walking_timer);
         }
-        builder.k(timerTitle);
+        builder.setContentTitle(timerTitle);
         remoteViews.setTextViewText(R.id.status_bar_content_title, timerTitle);
     }
 
     private static void updateIcon(RemoteViews remoteViews) {
-        TimerModel model = EvvaLor.getTimers();
+        TimerModel model = EvvaLor.getTimer();
         if (model.isSitting()) {
             iconRes = R.drawable.ic_stat_sitting;
             if (model.isFinished()) {
@@ -208,18 +208,18 @@ public final class NotificationHelper {
                 iconRes = R.drawable.ic_stat_walking_warn;
             }
         }
-        builder.v(iconRes);
+        builder.setSmallIcon(iconRes);
         remoteViews.setImageViewResource(R.id.status_bar_activity_indicator, iconRes);
         remoteViews.setInt(R.id.status_bar_activity_indicator_background, "setColorFilter", FaceIndicator.currentColor());
     }
 
     private static void updateProgress(RemoteViews remoteViews) {
-        double activityRatio = EvvaLor.getTimers().getActivityRatio();
+        double activityRatio = EvvaLor.getTimer().getActivityRatio();
         int maxProgress = EvvaLor.getContext().getResources().getInteger(R.integer.activity_ratio_seekbar_progress);
         // Truncates. With a maximum of 1000, ratio 0.3337 gives 333.
         int progress = (int) (activityRatio * maxProgress);
         builder.setProgress(maxProgress, progress, false);
-        builder.g(FaceIndicator.currentColor());
+        builder.setColor(FaceIndicator.currentColor());
         int currProgressBarId = FaceIndicator.currentProgressBarId();
         // Every bar gets the same progress, and only the one equal to currProgressBarId stays
         // visible.
@@ -244,10 +244,10 @@ public final class NotificationHelper {
         updateTitle(remoteViews);
         updateProgress(remoteViews);
         bindReverseButton(remoteViews);
-        builder.h(remoteViews);
-        builder.m(remoteViews);
-        builder.n(remoteViews);
-        builder.l(remoteViews);
+        builder.setContent(remoteViews);
+        builder.setCustomContentView(remoteViews);
+        builder.setCustomBigContentView(remoteViews);
+        builder.setCustomHeadsUpContentView(remoteViews);
     }
 
     /**
@@ -261,10 +261,10 @@ public final class NotificationHelper {
         buildRemoteViews();
         builder.setVibrate(null);
         builder.setLights(0, 0, 0);
-        builder.e(Notification.CATEGORY_PROGRESS);
-        builder.s(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setCategory(Notification.CATEGORY_PROGRESS);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
         if (Build.VERSION.SDK_INT >= 26) {
-            builder.f("TIMER_PROGRESS");
+            builder.setChannelId("TIMER_PROGRESS");
         }
     }
 

@@ -10,10 +10,10 @@ import android.net.Uri;
 import android.os.Handler;
 
 import yar.eim.stopsitting.EvvaLor;
-import yar.eim.stopsitting.preferences.AppPreferences;
+import yar.eim.evvalor.preferences.AppPreferences;
 import yar.eim.stopsitting.timer.persistence.TimerPersistence;
-import yar.eim.stopsitting.utils.WakeLocks;
-import yar.eim.stopsitting.vibration.VibrationController;
+import yar.eim.evvalor.utils.WakeLocks;
+import yar.eim.evvalor.vibration.VibrationController;
 
 /**
  * Controls all alerting for timers
@@ -129,17 +129,17 @@ public class TimerAlerts {
     public void notifyIfNeeded(Service service) {
         // Order: alert, restart the delay while the timer is still finished, use up one alert,
         // then save so a restart resumes with the new counters.
-        if (EvvaLor.getTimers().isRepeatDue()) {
-            if (EvvaLor.getTimers().isSitting()) {
+        if (EvvaLor.getTimer().isRepeatDue()) {
+            if (EvvaLor.getTimer().isSitting()) {
                 notifySitting(service);
-            } else if (EvvaLor.getTimers().isWalking()) {
+            } else if (EvvaLor.getTimer().isWalking()) {
                 notifyWalking(service);
             }
-            if (!EvvaLor.getTimers().isIdle()) {
-                EvvaLor.getTimers().resetFinishedNotificationDelay();
+            if (!EvvaLor.getTimer().isStopped()) {
+                EvvaLor.getTimer().resetFinishedNotificationDelay();
             }
-            EvvaLor.getTimers().decrementRepeatFinishedNotification();
-            TimerPersistence.save(EvvaLor.getTimers());
+            EvvaLor.getTimer().decrementRepeatFinishedNotification();
+            TimerPersistence.save(EvvaLor.getTimer());
         }
     }
 

@@ -21,7 +21,7 @@ public class TimerFinishReceiver extends BroadcastReceiver {
 
         // The timers are refreshed from stored state first, so the alert and the next alarm use
         // the saved values rather than whatever this process holds in memory.
-        EvvaLor.getTimers().copyFrom(TimerPersistence.load());
+        EvvaLor.getTimer().copyFrom(TimerPersistence.load());
 
         TimerAlerts.getInstance().notifyDefault();
 

@@ -2,7 +2,7 @@ package yar.eim.stopsitting.timer;
 
 import java.util.Observable;
 
-import yar.eim.stopsitting.preferences.AppPreferences;
+import yar.eim.evvalor.preferences.AppPreferences;
 
 /**
  * Contains details about sitting and walking timers.
@@ -48,7 +48,7 @@ public class TimerModel extends Observable {
         this.finishedNotificationDelaySeconds = finishedNotificationDelaySeconds;
     }
 
-    public void setUserActivity(ActivityState userActivity) {
+    public void setActivityState(ActivityState userActivity) {
         // markChanged must run before the assignment, so previousUserActivity keeps the old
         // activity for isStateChanged.
         if (this.userActivity != userActivity) {
@@ -138,7 +138,7 @@ public class TimerModel extends Observable {
                 markChanged();
             }
         }
-        if (!isIdle()) {
+        if (!isStopped()) {
             updateActivityRatio();
             updateSeconds();
             notifyObservers();
@@ -204,7 +204,7 @@ public class TimerModel extends Observable {
         return repeatFinishedNotification > 0 && finishedNotificationDelaySeconds == 0 && isFinished();
     }
 
-    public boolean isIdle() {
+    public boolean isStopped() {
         return userActivity == ActivityState.NONE;
     }
 
@@ -272,12 +272,12 @@ public class TimerModel extends Observable {
         }
     }
 
-    public void toggleActivity() {
+    public void switchTimer() {
         // Does nothing when idle.
         if (isSitting()) {
-            setUserActivity(ActivityState.WALKING);
+            setActivityState(ActivityState.WALKING);
         } else if (isWalking()) {
-            setUserActivity(ActivityState.SITTING);
+            setActivityState(ActivityState.SITTING);
         }
     }
 
@@ -315,10 +315,10 @@ public class TimerModel extends Observable {
 
     private void updateSeconds() {
         // The running timer is never overwritten here. When idle, both timers are.
-        if (isWalking() || isIdle()) {
+        if (isWalking() || isStopped()) {
             sittingSeconds = (int) Math.round(activityRatio * AppPreferences.getInstance().getSittingLimit() * 60.0);
         }
-        if (isSitting() || isIdle()) {
+        if (isSitting() || isStopped()) {
             walkingSeconds = (int) Math.round((1.0 - activityRatio) * AppPreferences.getInstance().getWalkingLimit() * 60.0);
         }
     }

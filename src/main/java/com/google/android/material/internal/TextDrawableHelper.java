@@ -20,8 +20,8 @@ public class TextDrawableHelper {
    }
 
    private final TextPaint textPaint;
-   private final c.b.b.b.x.f fontCallback;
-   private c.b.b.b.x.d_2 textAppearance;
+   private final com.google.android.material.resources.TextAppearanceFontCallback fontCallback;
+   private com.google.android.material.resources.TextAppearance textAppearance;
    private float measuredWidth;
    // Set when the cached text width has to be measured again.
    private boolean dirty;
@@ -32,9 +32,9 @@ public class TextDrawableHelper {
 
    public TextDrawableHelper(Callback delegate) {
       this.textPaint = new TextPaint(1);
-      this.fontCallback = new c.b.b.b.x.f() {
+      this.fontCallback = new com.google.android.material.resources.TextAppearanceFontCallback() {
          @Override
-         public void a(int reason) {
+         public void onFontRetrievalFailed(int reason) {
             // Marks the width dirty before notifying, so a delegate that measures from
             // onTextChanged gets a fresh width.
             TextDrawableHelper.this.dirty = true;
@@ -46,7 +46,7 @@ public class TextDrawableHelper {
          }
 
          @Override
-         public void b(Typeface typeface, boolean synchronous) {
+         public void onFontRetrieved(Typeface typeface, boolean synchronous) {
             // Only non-synchronous b calls mark the width dirty and notify the delegate.
             if (!synchronous) {
                TextDrawableHelper.this.dirty = true;
@@ -68,7 +68,7 @@ public class TextDrawableHelper {
       return text == null ? 0.0F : this.textPaint.measureText(text, 0, text.length());
    }
 
-   public c.b.b.b.x.d_2 getTextAppearance() {
+   public com.google.android.material.resources.TextAppearance getTextAppearance() {
       return this.textAppearance;
    }
 
@@ -94,17 +94,17 @@ public class TextDrawableHelper {
       this.delegateRef = new WeakReference<>(delegate);
    }
 
-   public void setTextAppearance(c.b.b.b.x.d_2 appearance, Context context) {
+   public void setTextAppearance(com.google.android.material.resources.TextAppearance appearance, Context context) {
       if (this.textAppearance != appearance) {
          this.textAppearance = appearance;
          if (appearance != null) {
-            appearance.j(context, this.textPaint, this.fontCallback);
+            appearance.updateMeasureState(context, this.textPaint, this.fontCallback);
             Callback callback = this.delegateRef.get();
             if (callback != null) {
                this.textPaint.drawableState = callback.getState();
             }
 
-            appearance.i(context, this.textPaint, this.fontCallback);
+            appearance.updateDrawState(context, this.textPaint, this.fontCallback);
             this.dirty = true;
          }
 
@@ -127,6 +127,6 @@ public class TextDrawableHelper {
     * textAppearance must already be set; a null one throws here.
     */
    public void refreshTextAppearance(Context context) {
-      this.textAppearance.i(context, this.textPaint, this.fontCallback);
+      this.textAppearance.updateDrawState(context, this.textPaint, this.fontCallback);
    }
 }

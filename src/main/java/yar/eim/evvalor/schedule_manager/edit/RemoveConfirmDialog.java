@@ -6,13 +6,13 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.m;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProviders;
 
 import java.util.HashMap;
 
-import yar.eim.evvalor.R;
+import yar.eim.stopsitting.R;
 import evvalor.schedule_manager.ScheduleTimerEntity;
 
 /**
@@ -30,18 +30,18 @@ public final class RemoveConfirmDialog extends DialogFragment {
 
    @Override
    public Dialog onCreateDialog(Bundle savedInstanceState) {
-      ViewModel provided = ViewModelProviders.of(i1()).get(ScheduleViewModel.class);
+      ViewModel provided = ViewModelProviders.of(requireActivity()).get(ScheduleViewModel.class);
       this.viewModel = (ScheduleViewModel)provided;
-      AlertDialog.Builder builder = new AlertDialog.Builder(j1());
-      builder.g(R.string.schedule_manager_remove_confirmation);
-      builder.j(R.string.schedule_manager_no, new DialogInterface.OnClickListener() {
+      AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
+      builder.setMessage(R.string.schedule_manager_remove_confirmation);
+      builder.setNegativeButton(R.string.schedule_manager_no, new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialogInterface, int which) {
             // Declining only clears toDelete, and the schedule stays.
             RemoveConfirmDialog.getViewModel(RemoveConfirmDialog.this).setToDelete((ScheduleTimerEntity)null);
          }
       });
-      builder.m(R.string.schedule_manager_yes, new DialogInterface.OnClickListener() {
+      builder.setPositiveButton(R.string.schedule_manager_yes, new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(DialogInterface dialogInterface, int which) {
             // deleteCurrent removes the held schedule if there is one, and clears toDelete either
@@ -62,8 +62,8 @@ public final class RemoveConfirmDialog extends DialogFragment {
    }
 
    @Override
-   public void p0() {
-      super.p0();
+   public void onDestroyView() {
+      super.onDestroyView();
       this.clearCachedViews();
    }
 
@@ -71,10 +71,10 @@ public final class RemoveConfirmDialog extends DialogFragment {
       private Companion() {
       }
 
-      public final void show(m manager) {
+      public final void show(FragmentManager manager) {
          // A null manager is ignored and no dialog is shown. The tag is the class's toString.
          if (manager != null) {
-            (new RemoveConfirmDialog()).M1(manager, RemoveConfirmDialog.class.toString());
+            (new RemoveConfirmDialog()).show(manager, RemoveConfirmDialog.class.toString());
          }
 
       }

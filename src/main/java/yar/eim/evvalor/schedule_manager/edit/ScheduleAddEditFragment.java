@@ -18,15 +18,15 @@ import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.widget.AppCompatButton;
-import androidx.lifecycle.b0;
-import androidx.lifecycle.t;
-import androidx.lifecycle.z;
+import androidx.lifecycle.ViewModelProviders;
+import androidx.lifecycle.Observer;
+import androidx.lifecycle.ViewModel;
 
 import com.google.android.flexbox.FlexboxLayout;
 
-import e.j.w;
-import e.l.b.a_2;
-import e.l.c.g;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -39,8 +39,8 @@ import java.util.Set;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
 
-import yar.eim.evvalor.R;
-import yar.eim.evvalor.activity.MainActivity;
+import yar.eim.stopsitting.R;
+import yar.eim.stopsitting.activity.MainActivity;
 import app.evvalor.fragments.BaseFragment;
 import evvalor.schedule_manager.ScheduleTimerEntity;
 import yar.eim.evvalor.utils.DrawableUtils;
@@ -83,11 +83,11 @@ public final class ScheduleAddEditFragment extends BaseFragment {
    */
   private final void setupSittingRadios(View rootView) {
     View sittingRadio = rootView.findViewById(R.id.sitting_radio);
-    g.d(sittingRadio, "rootView.findViewById(R.id.sitting_radio)");
+    Intrinsics.checkNotNullExpressionValue(sittingRadio, "rootView.findViewById(R.id.sitting_radio)");
     this.mSittingRadio = (RadioButton) sittingRadio;
     RadioButton sittingButton = this.mSittingRadio;
     if (sittingButton == null) {
-      g.n("mSittingRadio");
+      Intrinsics.throwUninitializedPropertyAccessException("mSittingRadio");
     }
 
     sittingButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -95,15 +95,15 @@ public final class ScheduleAddEditFragment extends BaseFragment {
       public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
         // Mask 23 (bits 0, 1, 2 and 4) keeps start, end, week days and the fifth field from mForm.
         // Only walking takes the value passed.
-        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copy$default(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, isChecked ? (Integer) null : (Integer) 1, (Integer) null, 23, (Object) null));
+        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copyDefault(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, isChecked ? (Integer) null : (Integer) 1, (Integer) null, 23, (Object) null));
       }
     });
     View walkingRadio = rootView.findViewById(R.id.walking_radio);
-    g.d(walkingRadio, "rootView.findViewById(R.id.walking_radio)");
+    Intrinsics.checkNotNullExpressionValue(walkingRadio, "rootView.findViewById(R.id.walking_radio)");
     this.mWalkingRadio = (RadioButton) walkingRadio;
     RadioButton walkingButton = this.mWalkingRadio;
     if (walkingButton == null) {
-      g.n("mWalkingRadio");
+      Intrinsics.throwUninitializedPropertyAccessException("mWalkingRadio");
     }
 
     walkingButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -112,22 +112,22 @@ public final class ScheduleAddEditFragment extends BaseFragment {
         // One switch produces the same value from both radios: walking checked or sitting
         // unchecked both give 1. So the order in which the two listeners fire does not change the
         // result.
-        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copy$default(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, isChecked ? (Integer) 1 : null, (Integer) null, 23, (Object) null));
+        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copyDefault(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, isChecked ? (Integer) 1 : null, (Integer) null, 23, (Object) null));
       }
     });
   }
 
   private final void setupTitle() {
-    MainActivity activity = (MainActivity) this.m();
+    MainActivity activity = (MainActivity) this.getActivity();
     if (activity != null) {
       ScheduleViewModel viewModel = this.mViewModel;
       if (viewModel == null) {
-        g.n("mViewModel");
+        Intrinsics.throwUninitializedPropertyAccessException("mViewModel");
       }
 
       // A null id value means the item has not been saved yet, so the screen is titled as new. The
       // same test picks the save button label.
-      activity.setTitle(viewModel.getItem().getId().d() == null ? R.string.schedule_manager_new_schedule : R.string.schedule_manager_edit_schedule);
+      activity.setTitle(viewModel.getSource().getPendingForm().getValue() == null ? R.string.schedule_manager_new_schedule : R.string.schedule_manager_edit_schedule);
       activity.onFragmentChanged(ScheduleAddEditFragment.class.getName());
     }
   }
@@ -147,25 +147,25 @@ public final class ScheduleAddEditFragment extends BaseFragment {
 
     String anchorText = anchor + "    ";
     View anchorView = rootView.findViewById(R.id.mo_checkbox_anchor);
-    g.d(anchorView, "rootView.findViewById(R.id.mo_checkbox_anchor)");
+    Intrinsics.checkNotNullExpressionValue(anchorView, "rootView.findViewById(R.id.mo_checkbox_anchor)");
     ((CheckBox) anchorView).setText((CharSequence) anchorText);
     anchorView = rootView.findViewById(R.id.tu_checkbox_anchor);
-    g.d(anchorView, "rootView.findViewById(R.id.tu_checkbox_anchor)");
+    Intrinsics.checkNotNullExpressionValue(anchorView, "rootView.findViewById(R.id.tu_checkbox_anchor)");
     ((CheckBox) anchorView).setText((CharSequence) anchorText);
     anchorView = rootView.findViewById(R.id.we_checkbox_anchor);
-    g.d(anchorView, "rootView.findViewById(R.id.we_checkbox_anchor)");
+    Intrinsics.checkNotNullExpressionValue(anchorView, "rootView.findViewById(R.id.we_checkbox_anchor)");
     ((CheckBox) anchorView).setText((CharSequence) anchorText);
     anchorView = rootView.findViewById(R.id.th_checkbox_anchor);
-    g.d(anchorView, "rootView.findViewById(R.id.th_checkbox_anchor)");
+    Intrinsics.checkNotNullExpressionValue(anchorView, "rootView.findViewById(R.id.th_checkbox_anchor)");
     ((CheckBox) anchorView).setText((CharSequence) anchorText);
     anchorView = rootView.findViewById(R.id.fr_checkbox_anchor);
-    g.d(anchorView, "rootView.findViewById(R.id.fr_checkbox_anchor)");
+    Intrinsics.checkNotNullExpressionValue(anchorView, "rootView.findViewById(R.id.fr_checkbox_anchor)");
     ((CheckBox) anchorView).setText((CharSequence) anchorText);
     anchorView = rootView.findViewById(R.id.sa_checkbox_anchor);
-    g.d(anchorView, "rootView.findViewById(R.id.sa_checkbox_anchor)");
+    Intrinsics.checkNotNullExpressionValue(anchorView, "rootView.findViewById(R.id.sa_checkbox_anchor)");
     ((CheckBox) anchorView).setText((CharSequence) anchorText);
     anchorView = rootView.findViewById(R.id.su_checkbox_anchor);
-    g.d(anchorView, "rootView.findViewById(R.id.su_checkbox_anchor)");
+    Intrinsics.checkNotNullExpressionValue(anchorView, "rootView.findViewById(R.id.su_checkbox_anchor)");
     ((CheckBox) anchorView).setText((CharSequence) anchorText);
   }
 
@@ -174,36 +174,36 @@ public final class ScheduleAddEditFragment extends BaseFragment {
    * has no effect.
    */
   private final List<String> getWeekDayNames() {
-    String monday = this.M(R.string.monday);
-    g.d(monday, "getString(R.string.monday)");
-    String tuesday = this.M(R.string.tuesday);
-    g.d(tuesday, "getString(R.string.tuesday)");
-    String wednesday = this.M(R.string.wednesday);
-    g.d(wednesday, "getString(R.string.wednesday)");
-    String thursday = this.M(R.string.thursday);
-    g.d(thursday, "getString(R.string.thursday)");
-    String friday = this.M(R.string.friday);
-    g.d(friday, "getString(R.string.friday)");
-    String saturday = this.M(R.string.saturday);
-    g.d(saturday, "getString(R.string.saturday)");
-    String sunday = this.M(R.string.sunday);
-    g.d(sunday, "getString(R.string.sunday)");
-    return e.j.g.b(new String[]{monday, tuesday, wednesday, thursday, friday, saturday, sunday});
+    String monday = this.getString(R.string.monday);
+    Intrinsics.checkNotNullExpressionValue(monday, "getString(R.string.monday)");
+    String tuesday = this.getString(R.string.tuesday);
+    Intrinsics.checkNotNullExpressionValue(tuesday, "getString(R.string.tuesday)");
+    String wednesday = this.getString(R.string.wednesday);
+    Intrinsics.checkNotNullExpressionValue(wednesday, "getString(R.string.wednesday)");
+    String thursday = this.getString(R.string.thursday);
+    Intrinsics.checkNotNullExpressionValue(thursday, "getString(R.string.thursday)");
+    String friday = this.getString(R.string.friday);
+    Intrinsics.checkNotNullExpressionValue(friday, "getString(R.string.friday)");
+    String saturday = this.getString(R.string.saturday);
+    Intrinsics.checkNotNullExpressionValue(saturday, "getString(R.string.saturday)");
+    String sunday = this.getString(R.string.sunday);
+    Intrinsics.checkNotNullExpressionValue(sunday, "getString(R.string.sunday)");
+    return kotlin.collections.CollectionsKt.listOf(new String[]{monday, tuesday, wednesday, thursday, friday, saturday, sunday});
   }
 
   private final void setupStartTime(View rootView) {
     View textView = rootView.findViewById(R.id.start_time_text);
-    g.d(textView, "rootView.findViewById(R.id.start_time_text)");
+    Intrinsics.checkNotNullExpressionValue(textView, "rootView.findViewById(R.id.start_time_text)");
     this.mStartTimeTextView = (TextView) textView;
     View timeView = rootView.findViewById(R.id.start_time);
-    g.d(timeView, "rootView.findViewById(R.id.start_time)");
+    Intrinsics.checkNotNullExpressionValue(timeView, "rootView.findViewById(R.id.start_time)");
     this.mStartTimeView = timeView;
     View startTimeView = this.mStartTimeView;
     if (startTimeView == null) {
-      g.n("mStartTimeView");
+      Intrinsics.throwUninitializedPropertyAccessException("mStartTimeView");
     }
 
-    this.setupTimePicker(startTimeView, new a_2<Integer>() {
+    this.setupTimePicker(startTimeView, new Function0<Integer>() {
       @Override
       @Nullable
       public final Integer invoke() {
@@ -213,18 +213,18 @@ public final class ScheduleAddEditFragment extends BaseFragment {
       @Override
       public final void onTimeSet(@NotNull TimePicker picker, int hours, int minutes) {
         // Mask 30 leaves only start unmasked. Picking 14:05 stores 14 * 60 + 5 = 845 minutes.
-        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copy$default(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), hours * 60 + minutes, (Integer) null, (Set) null, (Integer) null, (Integer) null, 30, (Object) null));
+        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copyDefault(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), hours * 60 + minutes, (Integer) null, (Set) null, (Integer) null, (Integer) null, 30, (Object) null));
       }
     });
     View resetContainer = rootView.findViewById(R.id.start_time_reset_container);
-    g.d(resetContainer, "rootView.findViewById(R.…art_time_reset_container)");
+    Intrinsics.checkNotNullExpressionValue(resetContainer, "rootView.findViewById(R.…art_time_reset_container)");
     this.mStartTimeResetContainer = resetContainer;
     View resetView = rootView.findViewById(R.id.start_time_reset);
-    g.d(resetView, "rootView.findViewById(R.id.start_time_reset)");
+    Intrinsics.checkNotNullExpressionValue(resetView, "rootView.findViewById(R.id.start_time_reset)");
     this.mStartTimeReset = (TextView) resetView;
     TextView startTimeReset = this.mStartTimeReset;
     if (startTimeReset == null) {
-      g.n("mStartTimeReset");
+      Intrinsics.throwUninitializedPropertyAccessException("mStartTimeReset");
     }
 
     startTimeReset.setOnClickListener(new View.OnClickListener() {
@@ -232,24 +232,24 @@ public final class ScheduleAddEditFragment extends BaseFragment {
       public final void onClick(View view) {
         // Same mask with a null start, which clears the start time. The observer then hides the
         // reset container.
-        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copy$default(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 30, (Object) null));
+        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copyDefault(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 30, (Object) null));
       }
     });
   }
 
   private final void setupEndTime(View rootView) {
     View textView = rootView.findViewById(R.id.end_time_text);
-    g.d(textView, "rootView.findViewById(R.id.end_time_text)");
+    Intrinsics.checkNotNullExpressionValue(textView, "rootView.findViewById(R.id.end_time_text)");
     this.mEndTimeTextView = (TextView) textView;
     View timeView = rootView.findViewById(R.id.end_time);
-    g.d(timeView, "rootView.findViewById(R.id.end_time)");
+    Intrinsics.checkNotNullExpressionValue(timeView, "rootView.findViewById(R.id.end_time)");
     this.mEndTimeView = timeView;
     View endTimeView = this.mEndTimeView;
     if (endTimeView == null) {
-      g.n("mEndTimeView");
+      Intrinsics.throwUninitializedPropertyAccessException("mEndTimeView");
     }
 
-    this.setupTimePicker(endTimeView, new a_2<Integer>() {
+    this.setupTimePicker(endTimeView, new Function0<Integer>() {
       @Override
       @Nullable
       public final Integer invoke() {
@@ -259,31 +259,31 @@ public final class ScheduleAddEditFragment extends BaseFragment {
       @Override
       public final void onTimeSet(@NotNull TimePicker picker, int hours, int minutes) {
         // Mask 29 leaves only end unmasked. Picking 09:30 stores 570.
-        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copy$default(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, hours * 60 + minutes, (Set) null, (Integer) null, (Integer) null, 29, (Object) null));
+        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copyDefault(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, hours * 60 + minutes, (Set) null, (Integer) null, (Integer) null, 29, (Object) null));
       }
     });
     View resetContainer = rootView.findViewById(R.id.end_time_reset_container);
-    g.d(resetContainer, "rootView.findViewById(R.…end_time_reset_container)");
+    Intrinsics.checkNotNullExpressionValue(resetContainer, "rootView.findViewById(R.…end_time_reset_container)");
     this.mEndTimeResetContainer = resetContainer;
     View resetView = rootView.findViewById(R.id.end_time_reset);
-    g.d(resetView, "rootView.findViewById(R.id.end_time_reset)");
+    Intrinsics.checkNotNullExpressionValue(resetView, "rootView.findViewById(R.id.end_time_reset)");
     this.mEndTimeReset = (TextView) resetView;
     TextView endTimeReset = this.mEndTimeReset;
     if (endTimeReset == null) {
-      g.n("mEndTimeReset");
+      Intrinsics.throwUninitializedPropertyAccessException("mEndTimeReset");
     }
 
     endTimeReset.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View view) {
         // Null end with mask 29 clears only the end time.
-        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copy$default(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 29, (Object) null));
+        ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).publishForm(ScheduleTimerEntity.copyDefault(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this), (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 29, (Object) null));
       }
     });
   }
 
   // Times are stored as minutes of the day; without a stored time the picker opens at the current time.
-  private final void setupTimePicker(View view, final a_2<Integer> timeGetter, final TimePickerDialog.OnTimeSetListener listener) {
+  private final void setupTimePicker(View view, final Function0<Integer> timeGetter, final TimePickerDialog.OnTimeSetListener listener) {
     // A null view gets no listener and the call does nothing.
     if (view != null) {
       view.setOnClickListener(new View.OnClickListener() {
@@ -295,7 +295,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
           Integer time = (Integer) timeGetter.invoke();
           // A stored 570 opens at 570 / 60 = 9 hours and 570 % 60 = 30 minutes. The last argument
           // selects 24-hour mode.
-          TimePickerDialog picker = new TimePickerDialog(ScheduleAddEditFragment.this.m(), listener,
+          TimePickerDialog picker = new TimePickerDialog(ScheduleAddEditFragment.this.getActivity(), listener,
                   time == null ? now.get(Calendar.HOUR_OF_DAY) : time.intValue() / 60,
                   time == null ? now.get(Calendar.MINUTE) : time.intValue() % 60, true);
           picker.show();
@@ -307,14 +307,14 @@ public final class ScheduleAddEditFragment extends BaseFragment {
 
   private final void setupButtons(View rootView) {
     View cancelView = rootView.findViewById(R.id.cancel_button);
-    g.d(cancelView, "rootView.findViewById(R.id.cancel_button)");
+    Intrinsics.checkNotNullExpressionValue(cancelView, "rootView.findViewById(R.id.cancel_button)");
     this.mCancelBtn = (AppCompatButton) cancelView;
     View saveView = rootView.findViewById(R.id.save_button);
-    g.d(saveView, "rootView.findViewById(R.id.save_button)");
+    Intrinsics.checkNotNullExpressionValue(saveView, "rootView.findViewById(R.id.save_button)");
     this.mSaveBtn = (AppCompatButton) saveView;
     Button button = this.mCancelBtn;
     if (button == null) {
-      g.n("mCancelBtn");
+      Intrinsics.throwUninitializedPropertyAccessException("mCancelBtn");
     }
 
     // Cancel leaves without publishing anything further. Changes already published through
@@ -322,7 +322,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
-        ComponentActivity activity = ScheduleAddEditFragment.this.m();
+        ComponentActivity activity = ScheduleAddEditFragment.this.getActivity();
         if (activity != null) {
           activity.onBackPressed();
         }
@@ -331,7 +331,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     });
     button = this.mSaveBtn;
     if (button == null) {
-      g.n("mSaveBtn");
+      Intrinsics.throwUninitializedPropertyAccessException("mSaveBtn");
     }
 
     button.setOnClickListener(new View.OnClickListener() {
@@ -340,12 +340,12 @@ public final class ScheduleAddEditFragment extends BaseFragment {
         // When isCurrentFormValid returns true, the save is refused with the already-have-schedule
         // message and the screen stays open. Only a false result saves and leaves.
         if (ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).isCurrentFormValid()) {
-          Toast.makeText(ScheduleAddEditFragment.this.t(), R.string.schedule_manager_already_have_schedule_message, Toast.LENGTH_SHORT).show();
+          Toast.makeText(ScheduleAddEditFragment.this.getContext(), R.string.schedule_manager_already_have_schedule_message, Toast.LENGTH_SHORT).show();
         } else {
           // Save runs before back navigation, so the current form is stored before the screen
           // closes.
           ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).saveCurrent();
-          ComponentActivity activity = ScheduleAddEditFragment.this.m();
+          ComponentActivity activity = ScheduleAddEditFragment.this.getActivity();
           if (activity != null) {
             activity.onBackPressed();
           }
@@ -355,34 +355,34 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     });
     ScheduleViewModel viewModel = this.mViewModel;
     if (viewModel == null) {
-      g.n("mViewModel");
+      Intrinsics.throwUninitializedPropertyAccessException("mViewModel");
     }
 
     Button saveButton;
     int iconRes;
-    if (viewModel.getItem().getId().d() == null) {
+    if (viewModel.getSource().getPendingForm().getValue() == null) {
       button = this.mSaveBtn;
       if (button == null) {
-        g.n("mSaveBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mSaveBtn");
       }
 
       button.setText(R.string.schedule_manager_add);
       saveButton = this.mSaveBtn;
       if (saveButton == null) {
-        g.n("mSaveBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mSaveBtn");
       }
 
       iconRes = R.drawable.ic_baseline_add_24;
     } else {
       button = this.mSaveBtn;
       if (button == null) {
-        g.n("mSaveBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mSaveBtn");
       }
 
       button.setText(R.string.schedule_manager_edit);
       saveButton = this.mSaveBtn;
       if (saveButton == null) {
-        g.n("mSaveBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mSaveBtn");
       }
 
       iconRes = R.drawable.ic_baseline_edit_24;
@@ -400,14 +400,14 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   private final void setupViews(View view) {
     ScheduleViewModel viewModel = this.mViewModel;
     if (viewModel == null) {
-      g.n("mViewModel");
+      Intrinsics.throwUninitializedPropertyAccessException("mViewModel");
     }
 
     // The form must already hold a value when the view is created.
-    Object current = viewModel.getItem().getForm().d();
-    g.c(current);
+    Object current = viewModel.getSource().getCurrentForm().getValue();
+    Intrinsics.checkNotNull(current);
     // Mask 31 keeps every field, giving the fragment its own snapshot of the current form.
-    this.mForm = ScheduleTimerEntity.copy$default((ScheduleTimerEntity) current, (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 31, (Object) null);
+    this.mForm = ScheduleTimerEntity.copyDefault((ScheduleTimerEntity) current, (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 31, (Object) null);
     this.setupStartTime(view);
     this.setupEndTime(view);
     this.setupSittingRadios(view);
@@ -416,22 +416,22 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     // The condition and week-days blocks are read by updateButtonStates, which the observer calls.
     // They must be assigned before the observer below is registered.
     View conditionBlock = view.findViewById(R.id.condition_block);
-    g.d(conditionBlock, "rootView.findViewById(R.id.condition_block)");
+    Intrinsics.checkNotNullExpressionValue(conditionBlock, "rootView.findViewById(R.id.condition_block)");
     this.mConditionBlock = conditionBlock;
     View weekDaysBlock = view.findViewById(R.id.week_days_block);
-    g.d(weekDaysBlock, "rootView.findViewById(R.id.week_days_block)");
+    Intrinsics.checkNotNullExpressionValue(weekDaysBlock, "rootView.findViewById(R.id.week_days_block)");
     this.mWeekDaysBlock = weekDaysBlock;
     viewModel = this.mViewModel;
     if (viewModel == null) {
-      g.n("mViewModel");
+      Intrinsics.throwUninitializedPropertyAccessException("mViewModel");
     }
 
     // Runs again after every publishForm. This is the only place that refreshes mForm and the
     // widgets from the published form.
-    viewModel.getItem().getForm().e(this.P(), new t<ScheduleTimerEntity>() {
+    viewModel.getSource().getCurrentForm().observe(this.getViewLifecycleOwner(), new Observer<ScheduleTimerEntity>() {
       @Override
-      public final void a(ScheduleTimerEntity it) {
-        ScheduleAddEditFragment.access$setMForm$p(ScheduleAddEditFragment.this, ScheduleTimerEntity.copy$default(it, (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 31, (Object) null));
+      public final void onChanged(ScheduleTimerEntity it) {
+        ScheduleAddEditFragment.access$setMForm$p(ScheduleAddEditFragment.this, ScheduleTimerEntity.copyDefault(it, (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 31, (Object) null));
         ScheduleAddEditFragment.access$getMStartTimeTextView$p(ScheduleAddEditFragment.this).setText(TimeFormat.formatMinutesSeconds(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getStart()));
         // 8 is View.GONE and 0 is View.VISIBLE. A reset link shows only when its time is set.
         ScheduleAddEditFragment.access$getMStartTimeResetContainer$p(ScheduleAddEditFragment.this).setVisibility(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getStart() == null ? 8 : 0);
@@ -466,8 +466,8 @@ public final class ScheduleAddEditFragment extends BaseFragment {
    * Must run before m0, because setupViews reads mViewModel as soon as the view is inflated.
    */
   private final void initViewModel() {
-    z viewModel = b0.b(this.i1()).a(ScheduleViewModel.class);
-    g.d(viewModel, "ViewModelProviders.of(re…merViewModel::class.java)");
+    ViewModel viewModel = ViewModelProviders.of(this.requireActivity()).get(ScheduleViewModel.class);
+    Intrinsics.checkNotNullExpressionValue(viewModel, "ViewModelProviders.of(re…merViewModel::class.java)");
     this.mViewModel = (ScheduleViewModel) viewModel;
   }
 
@@ -475,10 +475,10 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   private final void setupWeekDayCheckBoxes(final View rootView) {
     // The anchors are sized before the real checkboxes are wired.
     this.setupCheckboxAnchors(rootView);
-    Map checkBoxes = w.g(new e.e_2[]{e.g.a(2, rootView.findViewById(R.id.mo_checkbox)), e.g.a(3, rootView.findViewById(R.id.tu_checkbox)), e.g.a(4, rootView.findViewById(R.id.we_checkbox)), e.g.a(5, rootView.findViewById(R.id.th_checkbox)), e.g.a(6, rootView.findViewById(R.id.fr_checkbox)), e.g.a(7, rootView.findViewById(R.id.sa_checkbox)), e.g.a(1, rootView.findViewById(R.id.su_checkbox))});
+    Map checkBoxes = MapsKt.mapOf(new kotlin.Pair[]{kotlin.TuplesKt.to(2, rootView.findViewById(R.id.mo_checkbox)), kotlin.TuplesKt.to(3, rootView.findViewById(R.id.tu_checkbox)), kotlin.TuplesKt.to(4, rootView.findViewById(R.id.we_checkbox)), kotlin.TuplesKt.to(5, rootView.findViewById(R.id.th_checkbox)), kotlin.TuplesKt.to(6, rootView.findViewById(R.id.fr_checkbox)), kotlin.TuplesKt.to(7, rootView.findViewById(R.id.sa_checkbox)), kotlin.TuplesKt.to(1, rootView.findViewById(R.id.su_checkbox))});
     this.mWeekDayCheckBoxes = checkBoxes;
     if (this.mWeekDayCheckBoxes == null) {
-      g.n("mWeekDayCheckBoxes");
+      Intrinsics.throwUninitializedPropertyAccessException("mWeekDayCheckBoxes");
     }
 
     // Each listener keeps its own map entry. The entry's key is the day number that listener adds
@@ -494,7 +494,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
 
   // Reorders the day containers so the week starts on the locale's first day of the week.
   private final void setupWeekDayContainer(View rootView) {
-    Map weekDayCheckBoxes = w.g(new e.e_2[]{e.g.a(2, rootView.findViewById(R.id.mo_checkbox_container)), e.g.a(3, rootView.findViewById(R.id.tu_checkbox_container)), e.g.a(4, rootView.findViewById(R.id.we_checkbox_container)), e.g.a(5, rootView.findViewById(R.id.th_checkbox_container)), e.g.a(6, rootView.findViewById(R.id.fr_checkbox_container)), e.g.a(7, rootView.findViewById(R.id.sa_checkbox_container)), e.g.a(1, rootView.findViewById(R.id.su_checkbox_container))});
+    Map weekDayCheckBoxes = MapsKt.mapOf(new kotlin.Pair[]{kotlin.TuplesKt.to(2, rootView.findViewById(R.id.mo_checkbox_container)), kotlin.TuplesKt.to(3, rootView.findViewById(R.id.tu_checkbox_container)), kotlin.TuplesKt.to(4, rootView.findViewById(R.id.we_checkbox_container)), kotlin.TuplesKt.to(5, rootView.findViewById(R.id.th_checkbox_container)), kotlin.TuplesKt.to(6, rootView.findViewById(R.id.fr_checkbox_container)), kotlin.TuplesKt.to(7, rootView.findViewById(R.id.sa_checkbox_container)), kotlin.TuplesKt.to(1, rootView.findViewById(R.id.su_checkbox_container))});
     // Starts at today in the default locale. The loop below walks forward to that locale's first
     // day of the week.
     Calendar cal = Calendar.getInstance(Locale.getDefault());
@@ -505,7 +505,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     // next Monday.
     for(day = 1; day <= 7; ++day) {
       int dayOfWeek = cal.get(Calendar.DAY_OF_WEEK);
-      g.d(cal, "cal");
+      Intrinsics.checkNotNullExpressionValue(cal, "cal");
       if (dayOfWeek == cal.getFirstDayOfWeek()) {
         break;
       }
@@ -514,7 +514,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     }
 
     View containerView = rootView.findViewById(R.id.week_days_checkboxs_container);
-    g.d(containerView, "rootView.findViewById(R.…days_checkboxs_container)");
+    Intrinsics.checkNotNullExpressionValue(containerView, "rootView.findViewById(R.…days_checkboxs_container)");
     FlexboxLayout container = (FlexboxLayout) containerView;
     // The containers are already children of this layout from inflation. They must be detached
     // first, because adding a view that still has a parent throws IllegalStateException.
@@ -543,33 +543,33 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     boolean formIsValid = timeIsSet && hasWeekDays;
     Button saveButton = this.mSaveBtn;
     if (saveButton == null) {
-      g.n("mSaveBtn");
+      Intrinsics.throwUninitializedPropertyAccessException("mSaveBtn");
     }
 
     // The enabled state is always updated. The tints below are applied only while a context is
     // available.
     saveButton.setEnabled(formIsValid);
-    Context context = this.t();
+    Context context = this.getContext();
     if (context != null) {
       saveButton = this.mSaveBtn;
       if (saveButton == null) {
-        g.n("mSaveBtn");
+        Intrinsics.throwUninitializedPropertyAccessException("mSaveBtn");
       }
 
-      saveButton.setBackgroundTintList(ColorStateList.valueOf(b.h.d.a_2.c(context, formIsValid ? R.color.ratio_24 : R.color.bg_ratio_24)));
+      saveButton.setBackgroundTintList(ColorStateList.valueOf(androidx.core.content.ContextCompat.getColor(context, formIsValid ? R.color.ratio_24 : R.color.bg_ratio_24)));
       View block = this.mConditionBlock;
       if (block == null) {
-        g.n("mConditionBlock");
+        Intrinsics.throwUninitializedPropertyAccessException("mConditionBlock");
       }
 
-      DrawableUtils.setColor(block.getBackground(), b.h.d.a_2.c(context, R.color.ratio_0));
+      DrawableUtils.setColor(block.getBackground(), androidx.core.content.ContextCompat.getColor(context, R.color.ratio_0));
       block = this.mConditionBlock;
       if (block == null) {
-        g.n("mConditionBlock");
+        Intrinsics.throwUninitializedPropertyAccessException("mConditionBlock");
       }
 
       Drawable background = block.getBackground();
-      g.d(background, "mConditionBlock.background");
+      Intrinsics.checkNotNullExpressionValue(background, "mConditionBlock.background");
       int alpha;
       // Drawable alpha runs from 0 to 255. A missing part gets a faint tint of 15, and a filled
       // part is fully transparent.
@@ -582,17 +582,17 @@ public final class ScheduleAddEditFragment extends BaseFragment {
       background.setAlpha(alpha);
       block = this.mWeekDaysBlock;
       if (block == null) {
-        g.n("mWeekDaysBlock");
+        Intrinsics.throwUninitializedPropertyAccessException("mWeekDaysBlock");
       }
 
-      DrawableUtils.setColor(block.getBackground(), b.h.d.a_2.c(context, R.color.ratio_0));
+      DrawableUtils.setColor(block.getBackground(), androidx.core.content.ContextCompat.getColor(context, R.color.ratio_0));
       block = this.mWeekDaysBlock;
       if (block == null) {
-        g.n("mWeekDaysBlock");
+        Intrinsics.throwUninitializedPropertyAccessException("mWeekDaysBlock");
       }
 
       background = block.getBackground();
-      g.d(background, "mWeekDaysBlock.background");
+      Intrinsics.checkNotNullExpressionValue(background, "mWeekDaysBlock.background");
       if (hasWeekDays) {
         alpha = 0;
       } else {
@@ -605,9 +605,9 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   }
 
   @Override
-  public void f0(@NotNull Context context) {
-    g.e(context, "context");
-    super.f0(context);
+  public void onAttach(@NotNull Context context) {
+    Intrinsics.checkNotNullParameter(context, "context");
+    super.onAttach(context);
     this.initViewModel();
   }
 
@@ -620,30 +620,30 @@ public final class ScheduleAddEditFragment extends BaseFragment {
 
   @Override
   @Nullable
-  public View m0(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-    g.e(inflater, "inflater");
+  public View onCreateView(@NotNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    Intrinsics.checkNotNullParameter(inflater, "inflater");
     View view = inflater.inflate(R.layout.fragment_schedule_add_edit, container, false);
-    g.d(view, "view");
+    Intrinsics.checkNotNullExpressionValue(view, "view");
     this.setupViews(view);
     return view;
   }
 
   @Override
-  public void c0(@Nullable Bundle savedInstanceState) {
-    super.c0(savedInstanceState);
+  public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
     this.setupTitle();
   }
 
   @Override
-  public void p0() {
-    super.p0();
+  public void onDestroyView() {
+    super.onDestroyView();
     this.clearViewCache();
   }
 
   public static final View access$getMEndTimeResetContainer$p(ScheduleAddEditFragment fragment) {
     View container = fragment.mEndTimeResetContainer;
     if (container == null) {
-      g.n("mEndTimeResetContainer");
+      Intrinsics.throwUninitializedPropertyAccessException("mEndTimeResetContainer");
     }
 
     return container;
@@ -652,7 +652,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final TextView access$getMEndTimeTextView$p(ScheduleAddEditFragment fragment) {
     TextView textView = fragment.mEndTimeTextView;
     if (textView == null) {
-      g.n("mEndTimeTextView");
+      Intrinsics.throwUninitializedPropertyAccessException("mEndTimeTextView");
     }
 
     return textView;
@@ -661,7 +661,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final ScheduleTimerEntity access$getMForm$p(ScheduleAddEditFragment fragment) {
     ScheduleTimerEntity form = fragment.mForm;
     if (form == null) {
-      g.n("mForm");
+      Intrinsics.throwUninitializedPropertyAccessException("mForm");
     }
 
     return form;
@@ -670,7 +670,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final RadioButton access$getMSittingRadio$p(ScheduleAddEditFragment fragment) {
     RadioButton radio = fragment.mSittingRadio;
     if (radio == null) {
-      g.n("mSittingRadio");
+      Intrinsics.throwUninitializedPropertyAccessException("mSittingRadio");
     }
 
     return radio;
@@ -679,7 +679,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final View access$getMStartTimeResetContainer$p(ScheduleAddEditFragment fragment) {
     View container = fragment.mStartTimeResetContainer;
     if (container == null) {
-      g.n("mStartTimeResetContainer");
+      Intrinsics.throwUninitializedPropertyAccessException("mStartTimeResetContainer");
     }
 
     return container;
@@ -688,7 +688,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final TextView access$getMStartTimeTextView$p(ScheduleAddEditFragment fragment) {
     TextView textView = fragment.mStartTimeTextView;
     if (textView == null) {
-      g.n("mStartTimeTextView");
+      Intrinsics.throwUninitializedPropertyAccessException("mStartTimeTextView");
     }
 
     return textView;
@@ -697,7 +697,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final ScheduleViewModel access$getViewModel$p(ScheduleAddEditFragment fragment) {
     ScheduleViewModel viewModel = fragment.mViewModel;
     if (viewModel == null) {
-      g.n("mViewModel");
+      Intrinsics.throwUninitializedPropertyAccessException("mViewModel");
     }
 
     return viewModel;
@@ -706,7 +706,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final RadioButton access$getMWalkingRadio$p(ScheduleAddEditFragment fragment) {
     RadioButton radio = fragment.mWalkingRadio;
     if (radio == null) {
-      g.n("mWalkingRadio");
+      Intrinsics.throwUninitializedPropertyAccessException("mWalkingRadio");
     }
 
     return radio;
@@ -715,7 +715,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   public static final Map access$getMWeekDayCheckBoxes$p(ScheduleAddEditFragment fragment) {
     Map checkBoxes = fragment.mWeekDayCheckBoxes;
     if (checkBoxes == null) {
-      g.n("mWeekDayCheckBoxes");
+      Intrinsics.throwUninitializedPropertyAccessException("mWeekDayCheckBoxes");
     }
 
     return checkBoxes;

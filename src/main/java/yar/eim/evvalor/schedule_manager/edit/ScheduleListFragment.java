@@ -19,8 +19,8 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.HashMap;
 import java.util.List;
 
-import yar.eim.evvalor.R;
-import yar.eim.evvalor.activity.MainActivity;
+import yar.eim.stopsitting.R;
+import yar.eim.stopsitting.activity.MainActivity;
 import app.evvalor.fragments.BaseFragment;
 import evvalor.schedule_manager.ScheduleTimerEntity;
 
@@ -67,12 +67,12 @@ public final class ScheduleListFragment extends BaseFragment {
             // While the manager reports full, adding is refused with a toast and no form is
             // started.
             if (ScheduleListFragment.getViewModel(ScheduleListFragment.this).isFull()) {
-               Toast.makeText(ScheduleListFragment.this.t(), R.string.schedule_manager_max_size_message, 0).show();
+               Toast.makeText(ScheduleListFragment.this.getContext(), R.string.schedule_manager_max_size_message, 0).show();
             } else {
                // The form is reset before the edit screen opens, so that screen starts with no
                // pending schedule and a default form.
                ScheduleListFragment.getViewModel(ScheduleListFragment.this).startNewForm();
-               MainActivity activity = (MainActivity)ScheduleListFragment.this.m();
+               MainActivity activity = (MainActivity)ScheduleListFragment.this.getActivity();
                // If no activity is returned, the form is still reset but nothing opens.
                if (activity != null) {
                   activity.showFragment(ScheduleAddEditFragment.class, null, true);
@@ -84,7 +84,7 @@ public final class ScheduleListFragment extends BaseFragment {
    }
 
    private final void setupActivityTitle() {
-      MainActivity activity = (MainActivity)this.m();
+      MainActivity activity = (MainActivity)this.getActivity();
       if (activity != null) {
          activity.setTitle(R.string.schedule);
          activity.onFragmentChanged(ScheduleListFragment.class.getName());
@@ -100,11 +100,11 @@ public final class ScheduleListFragment extends BaseFragment {
       // The adapter must exist before the observer below is registered, because every update reads
       // its current items.
       this.recyclerAdapter = new ScheduleAdapter(this, this.viewModel);
-      Context context = t();
+      Context context = getContext();
       LinearLayoutManager layoutManager = new LinearLayoutManager(context);
       this.recyclerView.setAdapter(this.recyclerAdapter);
       this.recyclerView.setLayoutManager(layoutManager);
-      this.viewModel.getSource().getSchedules().observe(this.P(), new Observer() {
+      this.viewModel.getSource().getSchedules().observe(this.getViewLifecycleOwner(), new Observer() {
          @Override
          public void onChanged(Object value) {
             this.updateSchedules((List)value);
@@ -114,16 +114,16 @@ public final class ScheduleListFragment extends BaseFragment {
             // Same number of schedules: rebind the visible holders in place and refresh the whole list later
             if (schedules.isEmpty() ^ true && ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItems().isEmpty() ^ true && schedules.size() == ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItems().size()) {
                ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).setItems(schedules, false);
-               int count = ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).f();
+               int count = ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItemCount();
 
                for(int index = 0; index < count; ++index) {
                   ScheduleTimerEntity schedule = (ScheduleTimerEntity)ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItems().get(index);
-                  ScheduleAdapter.ScheduleViewHolder holder = (ScheduleAdapter.ScheduleViewHolder)ScheduleListFragment.getRecyclerView(ScheduleListFragment.this).X(index);
+                  ScheduleAdapter.ScheduleViewHolder holder = (ScheduleAdapter.ScheduleViewHolder)ScheduleListFragment.getRecyclerView(ScheduleListFragment.this).findViewHolderForAdapterPosition(index);
                   // Rows without a holder are skipped here and are picked up by the delayed
                   // refresh.
                   if (holder != null) {
                      // The flag is true only for the last index, count - 1.
-                     holder.bind(schedule, index == ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).f() - 1);
+                     holder.bind(schedule, index == ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItemCount() - 1);
                   }
                }
 
@@ -160,7 +160,7 @@ public final class ScheduleListFragment extends BaseFragment {
    private final void setupViews(View rootView) {
       // The view model must be assigned before setupRecyclerView, which hands it to the adapter
       // and observes its schedules.
-      ViewModel provided = ViewModelProviders.of(i1()).get(ScheduleViewModel.class);
+      ViewModel provided = ViewModelProviders.of(requireActivity()).get(ScheduleViewModel.class);
       this.viewModel = (ScheduleViewModel)provided;
       this.setupRecyclerView(rootView);
       this.setupFab(rootView);
@@ -175,8 +175,8 @@ public final class ScheduleListFragment extends BaseFragment {
    }
 
    @Override
-   public void c0(Bundle savedInstanceState) {
-      super.c0(savedInstanceState);
+   public void onActivityCreated(Bundle savedInstanceState) {
+      super.onActivityCreated(savedInstanceState);
       this.setupActivityTitle();
    }
 
@@ -188,8 +188,8 @@ public final class ScheduleListFragment extends BaseFragment {
    }
 
    @Override
-   public void p0() {
-      super.p0();
+   public void onDestroyView() {
+      super.onDestroyView();
       this.clearCachedViews();
    }
 }

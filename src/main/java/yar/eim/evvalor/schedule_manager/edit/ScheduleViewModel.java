@@ -4,15 +4,14 @@ import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import d.a.c.a_2;
-import d.a.e.c_2;
-import e.j.b0;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.functions.Consumer;
+import kotlin.collections.SetsKt;
 
 import java.util.List;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import evvalor.schedule_manager.ScheduleManager2;
 import evvalor.schedule_manager.ScheduleTimerEntity;
 
 /**
@@ -20,22 +19,22 @@ import evvalor.schedule_manager.ScheduleTimerEntity;
  * ScheduleManager2.
  */
 public final class ScheduleViewModel extends ViewModel {
-   private final a_2 disposables;
+   private final CompositeDisposable disposables;
    private final ScheduleViewModel.ScheduleStore store;
 
    public ScheduleViewModel() {
-      this.disposables = new a_2();
+      this.disposables = new CompositeDisposable();
       this.store = this.new ScheduleStore();
       // Each list emitted by the manager is pushed into schedules. The subscription is kept in
       // disposables.
-      this.disposables.a(ScheduleManager2.INSTANCE.getSchedulesObservable().b(new c_2() {
+      this.disposables.add(evvalor.schedule_manager.ScheduleStore.INSTANCE.getSchedulesObservable().subscribe(new Consumer() {
          @Override
-         public void a(Object value) {
+         public void accept(Object value) {
             this.publishSchedules((List)value);
          }
 
          public final void publishSchedules(List<ScheduleTimerEntity> schedules) {
-            ScheduleViewModel.this.store.getSchedulesData().h(schedules);
+            ScheduleViewModel.this.store.getSchedulesData().setValue(schedules);
          }
       }));
    }
@@ -49,18 +48,18 @@ public final class ScheduleViewModel extends ViewModel {
    }
 
    public final boolean isCurrentFormValid() {
-      return ScheduleManager2.INSTANCE.isScheduled((ScheduleTimerEntity)this.store.getCurrentFormData().getValue());
+      return evvalor.schedule_manager.ScheduleStore.INSTANCE.isScheduled((ScheduleTimerEntity)this.store.getCurrentFormData().getValue());
    }
 
    public final boolean isFull() {
-      return ScheduleManager2.INSTANCE.isFull();
+      return evvalor.schedule_manager.ScheduleStore.INSTANCE.isFull();
    }
 
    public final void publishForm(ScheduleTimerEntity newForm) {
       // An equal form is not published again, so currentForm observers are not notified twice for
       // the same value. areEqual also handles null on either side.
       if (!Intrinsics.areEqual(newForm, (ScheduleTimerEntity)this.store.getCurrentFormData().getValue())) {
-         this.store.getCurrentFormData().h(newForm);
+         this.store.getCurrentFormData().setValue(newForm);
       }
 
    }
@@ -72,9 +71,9 @@ public final class ScheduleViewModel extends ViewModel {
          // form replaces the pending one.
          ScheduleTimerEntity pending = (ScheduleTimerEntity)this.store.getPendingFormData().getValue();
          if (pending == null) {
-            ScheduleManager2.INSTANCE.addSchedule(form);
+            evvalor.schedule_manager.ScheduleStore.INSTANCE.addSchedule(form);
          } else {
-            ScheduleManager2.INSTANCE.editSchedule(pending, form);
+            evvalor.schedule_manager.ScheduleStore.INSTANCE.editSchedule(pending, form);
          }
       }
 
@@ -84,32 +83,32 @@ public final class ScheduleViewModel extends ViewModel {
    }
 
    public final void setToDelete(ScheduleTimerEntity schedule) {
-      this.store.getToDeleteData().h(schedule);
+      this.store.getToDeleteData().setValue(schedule);
    }
 
    public final void startNewForm() {
       // Pending is cleared first, so a following saveCurrent adds rather than edits.
-      this.store.getPendingFormData().h((ScheduleTimerEntity)null);
+      this.store.getPendingFormData().setValue((ScheduleTimerEntity)null);
       // These are the defaults for a new schedule. publishForm drops them if the current form
       // already equals them.
-      this.publishForm(new ScheduleTimerEntity(540, 1080, b0.d(new Integer[]{2, 3, 4, 5, 6}), (Integer)null, 1));
+      this.publishForm(new ScheduleTimerEntity(540, 1080, SetsKt.setOf(new Integer[]{2, 3, 4, 5, 6}), (Integer)null, 1));
    }
 
    public final void startEditForm(ScheduleTimerEntity schedule) {
       // The original is kept so that saveCurrent edits it instead of adding. The form starts equal
       // to it.
-      this.store.getPendingFormData().h(schedule);
+      this.store.getPendingFormData().setValue(schedule);
       this.publishForm(schedule);
    }
 
    public final void updateSchedule(ScheduleTimerEntity toEdit, ScheduleTimerEntity form) {
-      ScheduleManager2.INSTANCE.editSchedule(toEdit, form);
+      evvalor.schedule_manager.ScheduleStore.INSTANCE.editSchedule(toEdit, form);
    }
 
    public final void deleteCurrent() {
       ScheduleTimerEntity schedule = (ScheduleTimerEntity)this.store.getToDeleteData().getValue();
       if (schedule != null) {
-         ScheduleManager2.INSTANCE.removeSchedule(schedule);
+         evvalor.schedule_manager.ScheduleStore.INSTANCE.removeSchedule(schedule);
       }
 
       // toDelete is cleared even when nothing was removed.

@@ -2,7 +2,7 @@ package yar.eim.evvalor.schedule_manager.edit;
 
 import android.widget.CompoundButton;
 
-import e.j.g;
+import kotlin.collections.CollectionsKt;
 
 import java.util.Map;
 import java.util.Set;
@@ -23,7 +23,7 @@ final class WeekDayCheckListener implements CompoundButton.OnCheckedChangeListen
 
   @Override
   public final void onCheckedChanged(CompoundButton cb, boolean isChecked) {
-    Set weekDays = g.g(ScheduleAddEditFragment.access$getMForm$p(this.fragment).getWeekDays());
+    Set weekDays = CollectionsKt.toMutableSet(ScheduleAddEditFragment.access$getMForm$p(this.fragment).getWeekDays());
     if (isChecked) {
       weekDays.add(this.entry.getKey());
     } else {
@@ -32,6 +32,6 @@ final class WeekDayCheckListener implements CompoundButton.OnCheckedChangeListen
 
     // The form's set is not changed in place. A new set is published with mask 27, which replaces
     // only week days.
-    ScheduleAddEditFragment.access$getViewModel$p(this.fragment).publishForm(ScheduleTimerEntity.copy$default(ScheduleAddEditFragment.access$getMForm$p(this.fragment), (Integer) null, (Integer) null, g.h(weekDays), (Integer) null, (Integer) null, 27, (Object) null));
+    ScheduleAddEditFragment.access$getViewModel$p(this.fragment).publishForm(ScheduleTimerEntity.copyDefault(ScheduleAddEditFragment.access$getMForm$p(this.fragment), (Integer) null, (Integer) null, CollectionsKt.toSet(weekDays), (Integer) null, (Integer) null, 27, (Object) null));
   }
 }

@@ -27,11 +27,11 @@ public final class TimerPersistence {
     }
 
     /**
-     * With no file, returns the EvvaLor.getTimers() model unchanged. Otherwise returns a new
+     * With no file, returns the EvvaLor.getTimer() model unchanged. Otherwise returns a new
      * model from the first line, or null if that line fails to parse as JSON.
      */
     public static TimerModel load() {
-        TimerModel model = EvvaLor.getTimers();
+        TimerModel model = EvvaLor.getTimer();
         BufferedReader bufferedReader = null;
         File recoveryFile = new File(EvvaLor.getContext().getCacheDir(), "timer_configuration_recovery");
         try {
@@ -72,7 +72,7 @@ public final class TimerPersistence {
      */
     private static TimerModel adjustForElapsed(TimerModel model, int elapsedSeconds) {
         int seconds;
-        if (!model.isIdle()) {
+        if (!model.isStopped()) {
             // Uses the running timer's seconds, or the repeat delay once finished, minus the time
             // away. Example: 600 s left and 700 s away clamps to 0, and the extra 100 s is not
             // carried into the delay.

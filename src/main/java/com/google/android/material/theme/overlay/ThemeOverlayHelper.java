@@ -4,13 +4,13 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import b.a.o.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import c.b.b.b.b_2;
+import com.google.android.material.R;
 
 public class ThemeOverlayHelper {
-   private static final int[] themeAttrs = new int[]{16842752, b_2.G};
-   private static final int[] defaultThemeAttrs = new int[]{b_2.t};
+   private static final int[] themeAttrs = new int[]{16842752, R.attr.theme};
+   private static final int[] defaultThemeAttrs = new int[]{R.attr.materialThemeOverlay};
 
    private static int getThemeResId(Context context, AttributeSet attrs) {
       TypedArray array = context.obtainStyledAttributes(attrs, themeAttrs);
@@ -32,11 +32,11 @@ public class ThemeOverlayHelper {
       int overlayResId = getDefaultThemeResId(context, attrs, defStyleAttr, defStyleRes);
       // A context that is already a d_2 whose c() equals overlayResId is returned as is, so the
       // same overlay is not applied twice.
-      boolean alreadyWrapped = context instanceof d_2 && ((d_2)context).c() == overlayResId;
+      boolean alreadyWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayResId;
       // With no default overlay (0) the context comes back unchanged, and the view's own theme is
       // not applied either.
       if (overlayResId != 0 && !alreadyWrapped) {
-         Context wrapped = new d_2(context, overlayResId);
+         Context wrapped = new ContextThemeWrapper(context, overlayResId);
          // The theme set on the view itself is applied over the overlay.
          int themeResId = getThemeResId(context, attrs);
          if (themeResId != 0) {
