@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import yar.eim.stopsitting.activity.MainActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLaunchTest {
+
+    @After
+    public void tearDown() {
+        TestState.reset();
+    }
 
     @Test
     public void launcherTapShowsTimerAndWritesDefaultsOnce() {

@@ -1,0 +1,44 @@
+package yar.eim.stopsitting;
+
+import com.android.billingclient.api.BillingClient;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+
+import evvalor.schedule_manager.ScheduleStore;
+import evvalor.schedule_manager.ScheduleTimerEntity;
+import yar.eim.stopsitting.timer.ActivityState;
+
+/**
+ * The app keeps singletons in static fields, which outlive one Robolectric test. Call reset() after
+ * each test so that the next test's application starts them anew.
+ */
+public final class TestState {
+
+    public static void reset() {
+        for (ScheduleTimerEntity schedule : ScheduleStore.INSTANCE.getSchedulesObservable().blockingFirst()) {
+            ScheduleStore.INSTANCE.removeSchedule(schedule);
+        }
+        BillingClient.setOwnedForTest(Collections.<String>emptyList());
+        clear("yar.eim.stopsitting.notification.NotificationHelper", "builder", null);
+        clear("yar.eim.stopsitting.notification.TimerAlerts", "instance", null);
+        clear("yar.eim.evvalor.vibration.VibrationController", "instance", null);
+        clear("yar.eim.evvalor.utils.WakeLocks", "powerManager", null);
+        clear("yar.eim.evvalor.utils.WakeLocks", "screenWakeLock", null);
+        clear("yar.eim.evvalor.utils.WakeLocks", "partialWakeLock", null);
+        clear("yar.eim.evvalor.utils.DebugFlags", "appDebuggable", null);
+        clear("yar.eim.evvalor.preferences.AppPreferences", "instance", null);
+        clear("yar.eim.stopsitting.ads.AdManager", "instance", null);
+        clear("yar.eim.stopsitting.timer.TimerModel", "previousUserActivity", ActivityState.NONE);
+    }
+
+    private static void clear(String className, String fieldName, Object value) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
