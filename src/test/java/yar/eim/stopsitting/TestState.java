@@ -1,8 +1,11 @@
 package yar.eim.stopsitting;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import com.android.billingclient.api.BillingClient;
 
 import java.lang.reflect.Field;
+import java.util.Collection;
 import java.util.Collections;
 
 import evvalor.schedule_manager.ScheduleStore;
@@ -30,6 +33,20 @@ public final class TestState {
         clear("yar.eim.evvalor.preferences.AppPreferences", "instance", null);
         clear("yar.eim.stopsitting.ads.AdManager", "instance", null);
         clear("yar.eim.stopsitting.timer.TimerModel", "previousUserActivity", ActivityState.NONE);
+        // Activities of earlier tests are never destroyed: forget them, so that a night mode
+        // change recreates only the current test's activity.
+        ((Collection<?>) get("androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates")).clear();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    private static Object get(String className, String fieldName) {
+        try {
+            Field field = Class.forName(className).getDeclaredField(fieldName);
+            field.setAccessible(true);
+            return field.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     private static void clear(String className, String fieldName, Object value) {
