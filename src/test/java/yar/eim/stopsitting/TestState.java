@@ -41,9 +41,17 @@ public final class TestState {
 
     private static Object get(String className, String fieldName) {
         try {
+            return field(className, fieldName).get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field field(String className, String fieldName) {
+        try {
             Field field = Class.forName(className).getDeclaredField(fieldName);
             field.setAccessible(true);
-            return field.get(null);
+            return field;
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -51,10 +59,8 @@ public final class TestState {
 
     private static void clear(String className, String fieldName, Object value) {
         try {
-            Field field = Class.forName(className).getDeclaredField(fieldName);
-            field.setAccessible(true);
-            field.set(null, value);
-        } catch (ReflectiveOperationException e) {
+            field(className, fieldName).set(null, value);
+        } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
     }

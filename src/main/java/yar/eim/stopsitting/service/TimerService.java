@@ -39,14 +39,11 @@ public class TimerService extends Service {
         }
         // Once finished only the repeat delay counts down, and the alert stays posted until the
         // timer changes.
-        boolean wasFinished = model.isFinished();
-        if (wasFinished) {
+        if (model.isFinished()) {
             model.tickFinishedNotificationDelay();
         } else {
             model.prepareRepeatNotification();
             model.tick();
-        }
-        if (!wasFinished) {
             showProgress();
         }
         TimerAlerts.getInstance().notifyIfNeeded(this);
