@@ -109,8 +109,8 @@ public class SupportFragmentTest {
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("Stop Sitting", share.getStringExtra(Intent.EXTRA_SUBJECT));
-        assertEquals("Stop Sitting \u2014 https://play.google.com/store/apps/" + page,
+        assertEquals("Sit and walk timer", share.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Sit and walk timer \u2014 https://play.google.com/store/apps/" + page,
                 share.getStringExtra(Intent.EXTRA_TEXT));
 
         // Donations: each button its own flow, ending unpaid.

@@ -194,7 +194,7 @@ public class MainActivityTest {
         Intent mail = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("mailto", mail.getData().getScheme());
-        assertEquals("Bug report - Stop Sitting, 1.3.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Bug report - Sit and walk timer, 1.3.0", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(body, body.contains("Android OS version: " + Build.VERSION.RELEASE + ";"));
         assertTrue(body, body.contains("Device name: " + Build.BRAND + " " + Build.DEVICE));
