@@ -97,7 +97,9 @@ class IntegerSeekBarController implements android.widget.SeekBar.OnSeekBarChange
         this.seekBar = (SeekBar)root.findViewById(R.id.seekbar);
         this.unitText = (TextView)root.findViewById(R.id.measurement_unit);
         this.valueText = (TextView)root.findViewById(R.id.seekbar_value);
-        // Runs before the listener is attached, so its progress updates skip onProgressChanged.
+        // A reused row's seek bar still holds the previous preference's controller: it is taken
+        // off first, so the progress updates of setMax reach no listener and store nothing.
+        this.seekBar.setOnSeekBarChangeListener(null);
         this.setMax(this.max);
         this.seekBar.setOnSeekBarChangeListener(this);
         this.unitText.setText(this.unit);

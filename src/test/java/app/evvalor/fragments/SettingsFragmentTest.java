@@ -26,6 +26,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -45,6 +46,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import yar.eim.evvalor.preferences.AppPreferences;
 import yar.eim.evvalor.vibration.VibrationController;
@@ -105,6 +107,19 @@ public class SettingsFragmentTest {
         Field field = TimerAlerts.class.getDeclaredField("sittingRingtone");
         field.setAccessible(true);
         return (Ringtone) field.get(TimerAlerts.getInstance());
+    }
+
+    @Test
+    public void scrollingTheListDownAndBackStoresNothing() {
+        Map<String, ?> stored = AppPreferences.getInstance().getSharedPreferences().getAll();
+        RecyclerView list = fragment.getListView();
+        for (int direction : new int[]{1, -1}) {
+            while (list.canScrollVertically(direction)) {
+                list.scrollBy(0, direction * 40);
+                idle();
+            }
+        }
+        assertEquals(stored, AppPreferences.getInstance().getSharedPreferences().getAll());
     }
 
     @Test
