@@ -4,6 +4,8 @@ import androidx.appcompat.app.AppCompatDelegate;
 
 import com.android.billingclient.api.BillingClient;
 
+import org.robolectric.RuntimeEnvironment;
+
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Collections;
@@ -24,6 +26,9 @@ public final class TestState {
         }
         BillingClient.setOwnedForTest(Collections.<String>emptyList());
         clear("yar.eim.stopsitting.notification.NotificationHelper", "builder", null);
+        clear("yar.eim.stopsitting.notification.NotificationHelper", "timerTitle", "");
+        clear("yar.eim.stopsitting.notification.NotificationHelper", "statusText", "");
+        clear("yar.eim.stopsitting.notification.NotificationHelper", "iconRes", android.R.drawable.stat_notify_error);
         clear("yar.eim.stopsitting.notification.TimerAlerts", "instance", null);
         clear("yar.eim.evvalor.vibration.VibrationController", "instance", null);
         clear("yar.eim.evvalor.utils.WakeLocks", "powerManager", null);
@@ -37,6 +42,12 @@ public final class TestState {
         // change recreates only the current test's activity.
         ((Collection<?>) get("androidx.appcompat.app.AppCompatDelegate", "sActivityDelegates")).clear();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    /** The app as a new process starts it after the old one died: statics cleared, then EvvaLor.onCreate. */
+    public static void newProcess() {
+        reset();
+        RuntimeEnvironment.getApplication().onCreate();
     }
 
     private static Object get(String className, String fieldName) {

@@ -69,13 +69,18 @@ public class TimerService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         TimerModel model = EvvaLor.getTimer();
-        if (intent == null) {
-            // Restarted by the system after the process died: the saved state, less the time away.
+        boolean reverse = intent != null && "yar.eim.stopsitting.reverse".equals(intent.getAction());
+        if (intent == null || (reverse && !ticking)) {
+            // Restarted by the system after the process died, or the alert's reverse button
+            // starting a service that is not ticking yet (its process may have died since the
+            // alert was posted): the saved state, less the time away. A start from the timer
+            // screen's buttons has no action and keeps the model as the screen set it.
             TimerModel saved = TimerPersistence.load();
             if (saved != null) {
                 model.copyFrom(saved);
             }
-        } else if ("yar.eim.stopsitting.reverse".equals(intent.getAction())) {
+        }
+        if (reverse) {
             model.switchTimer();
         }
         if (model.isStopped()) {

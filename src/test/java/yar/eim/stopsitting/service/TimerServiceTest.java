@@ -236,6 +236,44 @@ public class TimerServiceTest {
 
     }
 
+    /**
+     * A one-minute sitting timer runs, its process dies at once, and past the end the finish alarm
+     * wakes TimerFinishReceiver in a new process (screen on): returns the alert it posted.
+     */
+    private Notification alertFromFinishAlarmInNewProcess() throws Exception {
+        AppPreferences.getInstance().setSittingLimit(1);
+        model().forceUpdateSeconds();
+        startSittingAndLeave().destroy();
+        TestState.newProcess();
+        idle(61);
+        alarms().get(0).operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+    }
+
+    @Test
+    public void finishAlarmInNewProcessAlertsWithTheReloadedTimersTitleTextAndIcon() throws Exception {
+        Notification alert = alertFromFinishAlarmInNewProcess();
+        assertEquals("SITTING_ALARM", alert.getChannelId());
+        assertEquals(app.getString(R.string.sitting_timer), title(alert));
+        assertEquals(app.getString(R.string.stop_sitting), text(alert));
+        assertEquals(R.drawable.ic_stat_sitting_warn, alert.getSmallIcon().getResId());
+    }
+
+    @Test
+    public void alertsReverseButtonInNewProcessSwitchesTheSavedTimer() throws Exception {
+        Notification alert = alertFromFinishAlarmInNewProcess();
+        TestState.newProcess();
+        alert.contentView.apply(app, new FrameLayout(app))
+                .findViewById(R.id.status_bar_reverse_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<TimerService> service = runStartedService();
+        assertTrue(model().isWalking());
+        assertTrue(TimerPersistence.load().isWalking());
+        assertEquals(app.getString(R.string.walking_timer), title(foreground(service)));
+        assertEquals(1, alarms().size());
+    }
+
     @Test
     public void shortcutsStartTimerFromFullRatioAndNotificationTapShowsTimer() throws Exception {
         ActivityController<MainActivity> controller = launch("SITTING_TIMER");
