@@ -239,7 +239,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
         public void onReceive(Context context, Intent intent) {
             if (ratioIndicator != null) {
                 ratioIndicator.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.notification_activity_ratio_indicator));
-                if (notificationLabel.getText() == "") {
+                if (notificationLabel.getText().length() == 0) {
                     updateNotificationText();
                     showNotificationLabel();
                 }
@@ -357,7 +357,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
 
         // Reduces to: stopped, or running without the limit reached. A hide animation already
         // playing is not restarted.
-        if ((timer.isStopped() || (!timer.isStopped() && !timer.isFinished())) && notificationLabel.getText() != "") {
+        if ((timer.isStopped() || (!timer.isStopped() && !timer.isFinished())) && notificationLabel.getText().length() != 0) {
             if (notificationLabel.getAnimation() == null || notificationLabel.getAnimation().hasEnded()) {
                 Animation hideAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.hide_view_scale);
                 hideAnimation.setAnimationListener(fadeAnimationListener);
@@ -893,6 +893,8 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     public void onDestroy() {
         super.onDestroy();
         EvvaLor.getTimer().deleteObserver(this);
+        // An update after onPause can start the tick thread again; it ends here at the latest.
+        stopTimerTask();
     }
 
     @Override

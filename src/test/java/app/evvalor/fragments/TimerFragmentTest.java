@@ -3,6 +3,7 @@ package app.evvalor.fragments;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import yar.eim.evvalor.preferences.AppPreferences;
@@ -48,6 +50,7 @@ import yar.eim.stopsitting.R;
 import yar.eim.stopsitting.TestState;
 import yar.eim.stopsitting.activity.MainActivity;
 import yar.eim.stopsitting.service.TimerService;
+import yar.eim.stopsitting.timer.ActivityState;
 import yar.eim.stopsitting.timer.TimerModel;
 import yar.eim.stopsitting.timer.persistence.TimerPersistence;
 
@@ -296,6 +299,20 @@ public class TimerFragmentTest {
         seekTo(0.75f);
         assertEquals(0.75, timer().getActivityRatio(), 1e-9);
         assertEquals(1125, timer().getSittingSeconds());
+    }
+
+    @Test
+    public void limitReachedWhilePausedShakesNoButtonOnceTheScreenIsDestroyed() throws Exception {
+        launch();
+        click(R.id.sitting_status_button);
+        controller.pause();
+        timer().setActivityAndSeconds(ActivityState.SITTING, 0); // the service's last tick, in the background
+        Field shakeTimer = TimerFragment.class.getDeclaredField("timer");
+        shakeTimer.setAccessible(true);
+        Object fragment = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertNotNull(shakeTimer.get(fragment));
+        controller.stop().destroy();
+        assertNull(shakeTimer.get(fragment));
     }
 
     @Test
