@@ -133,6 +133,8 @@ class IntegerSeekBarController implements android.widget.SeekBar.OnSeekBarChange
             if (this.seekBar != null) {
                 // Before bindViews only the field changes.
                 this.seekBar.setProgress((newValue - this.min) / this.step);
+                // Shown here too, as the progress may stay the same.
+                this.valueText.setText(String.valueOf(newValue));
             }
 
             if (this.valueListener != null) {
@@ -183,8 +185,8 @@ class IntegerSeekBarController implements android.widget.SeekBar.OnSeekBarChange
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // Inverse of the progress formula: min 10, step 25, progress 2 gives 60. The listener is
-        // not called while dragging.
-        int newValue = this.min + progress * this.step;
+        // not called while dragging. A progress set in code keeps the value that it rounds down.
+        int newValue = fromUser ? this.min + progress * this.step : this.value;
         if (this.validator == null || this.validator.shouldSetValue(newValue)) {
             this.value = newValue;
             this.valueText.setText(String.valueOf(newValue));

@@ -68,7 +68,7 @@ public class RepeatOnTouchListener implements android.view.View.OnTouchListener 
             // state.
             case 3:
                 this.handler.removeCallbacks(this.repeatRunnable);
-                this.pressedView.setPressed(false);
+                view.setPressed(false);
                 this.pressedView = null;
                 return true;
             // Other actions return false and leave a running repeat scheduled.

@@ -127,11 +127,11 @@ public class IntegerPreferenceTest {
 
     @Test
     public void valueStaysWithinMinMaxInStepsAndAValidatorCanRefuseIt() {
-        // min 10, max 50, step 5 (attrs softToggle, firstText, initState), default 25.
+        // min 10, max 52, step 5 (attrs softToggle, firstText, initState), default 25.
         IntegerPreferenceCompat preference = new IntegerPreferenceCompat(fragment.requireContext(),
                 Robolectric.buildAttributeSet()
                         .addAttribute(R.attr.softToggle, "10")
-                        .addAttribute(R.attr.firstText, "50")
+                        .addAttribute(R.attr.firstText, "52")
                         .addAttribute(R.attr.initState, "5")
                         .addAttribute(android.R.attr.defaultValue, "25")
                         .build());
@@ -147,10 +147,13 @@ public class IntegerPreferenceTest {
         assertEquals(30, prefs.getInt("test_int", 0));
         assertShown(row, 30, 4);
 
-        // Clamped at max and at min.
+        // Clamped at max and at min; off the step grid the progress rounds down, the value stays.
         tap(plus, 6);
-        assertEquals(50, prefs.getInt("test_int", 0));
-        assertShown(row, 50, 8);
+        assertEquals(52, prefs.getInt("test_int", 0));
+        assertShown(row, 52, 8);
+        tap(minus, 2);
+        assertEquals(42, prefs.getInt("test_int", 0));
+        assertShown(row, 42, 6);
         tap(minus, 12);
         assertEquals(10, prefs.getInt("test_int", 0));
         assertShown(row, 10, 0);
