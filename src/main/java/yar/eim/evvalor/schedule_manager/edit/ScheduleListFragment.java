@@ -151,6 +151,8 @@ public final class ScheduleListFragment extends BaseFragment {
                }
 
                emptyView.setVisibility(visibility);
+               // A refresh still pending from a same-size update would bring back its older list.
+               ScheduleListFragment.getHandler(ScheduleListFragment.this).removeCallbacksAndMessages((Object)null);
                ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).setItems(schedules, true);
             }
          }

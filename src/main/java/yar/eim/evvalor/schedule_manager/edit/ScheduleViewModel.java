@@ -39,6 +39,12 @@ public final class ScheduleViewModel extends ViewModel {
       }));
    }
 
+   @Override
+   protected void onCleared() {
+      // Ends the subscription to the singleton store, which would otherwise keep this model.
+      this.disposables.dispose();
+   }
+
    public static final ScheduleViewModel.ScheduleStore getStore(ScheduleViewModel viewModel) {
       return viewModel.store;
    }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProviders;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -49,6 +51,7 @@ import yar.eim.stopsitting.activity.MainActivity;
 public class ScheduleScreensTest {
 
     private static final Locale DEFAULT_LOCALE = Locale.getDefault();
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
 
     @After
@@ -73,7 +76,8 @@ public class ScheduleScreensTest {
     private void openScheduleFromDrawer() {
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-        activity = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
+        activity = controller.get();
         idle();
         NavigationView nav = activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(R.id.nav_schedule, 0);
@@ -287,5 +291,20 @@ public class ScheduleScreensTest {
         idle();
         assertEquals(Collections.singletonList(second), stored());
         assertEquals(1, rows().getChildCount());
+
+        // A switch (same size, full refresh later) and at once an added schedule: the newer list stays.
+        rows().getChildAt(0).findViewById(R.id.schedule_switch).performClick();
+        ScheduleStore.INSTANCE.addSchedule(first);
+        idle();
+        assertEquals(2, rows().getChildCount());
+    }
+
+    @Test
+    public void viewModelStopsFollowingTheStoreWhenTheActivityIsGone() {
+        openScheduleFromDrawer();
+        ScheduleViewModel viewModel = ViewModelProviders.of(activity).get(ScheduleViewModel.class);
+        controller.pause().stop().destroy();
+        ScheduleStore.INSTANCE.addSchedule(schedule(540, 1080, 2));
+        assertTrue(viewModel.getSource().getSchedules().getValue().isEmpty());
     }
 }
