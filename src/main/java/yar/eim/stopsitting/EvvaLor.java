@@ -72,8 +72,11 @@ public class EvvaLor extends Application {
                 if (!logFile.exists())
                     logFile.createNewFile();
                 FileWriter writer = new FileWriter(logFile, true);
-                writer.write(new Date() + " : " + log + "\n");
-                writer.close();
+                try {
+                    writer.write(new Date() + " : " + log + "\n");
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -82,8 +82,9 @@ public class TimerModel extends Observable {
         if (this.userActivity != userActivity) {
             markChanged();
         }
-        this.userActivity = userActivity;
-        if (isWalking()) {
+        // The activity is assigned after the seconds, so that their markChanged also keeps the
+        // old activity for isStateChanged.
+        if (userActivity == ActivityState.WALKING) {
             if (walkingSeconds != seconds) {
                 markChanged();
             }
@@ -94,6 +95,7 @@ public class TimerModel extends Observable {
             }
             sittingSeconds = seconds;
         }
+        this.userActivity = userActivity;
         updateActivityRatio();
         updateSeconds();
         notifyObservers();

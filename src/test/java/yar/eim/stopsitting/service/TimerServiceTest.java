@@ -14,9 +14,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.os.Vibrator;
 import android.widget.FrameLayout;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -234,6 +238,17 @@ public class TimerServiceTest {
         idle(25);
         assertEquals(35, TimerPersistence.load().getFinishedNotificationDelaySeconds());
 
+    }
+
+    @Test
+    public void afterARebootTheSavedTimerLosesTheTimeSinceBoot() throws Exception {
+        startSittingAndLeave().destroy();
+        idle(100);
+        // The device restarts: its boot clock begins again, below the value saved before.
+        File saved = new File(app.getCacheDir(), "timer_configuration_recovery");
+        JSONObject state = new JSONObject(new String(Files.readAllBytes(saved.toPath())));
+        Files.write(saved.toPath(), state.put("elapsedRealtime", SystemClock.elapsedRealtime() + 3_600_000L).toString().getBytes());
+        assertEquals(state.getInt("sittingSeconds") - SystemClock.elapsedRealtime() / 1000, TimerPersistence.load().getSittingSeconds());
     }
 
     /**

@@ -59,6 +59,10 @@ public class TimerModelTest {
         assertFalse(model.isFinished());
         model.setActivityState(ActivityState.NONE);
         assertFalse(model.isFinished());
+
+        // A start with given seconds is a change of state for the screen's animations.
+        model.setActivityAndSeconds(ActivityState.WALKING, 100);
+        assertTrue(model.isStateChanged());
     }
 
     @Test

@@ -37,9 +37,12 @@ public final class TimerPersistence {
         try {
             if (recoveryFile.exists()) {
                 bufferedReader = new BufferedReader(new FileReader(recoveryFile));
-                String line = bufferedReader.readLine();
-                model = fromJson(line);
-                bufferedReader.close();
+                try {
+                    String line = bufferedReader.readLine();
+                    model = fromJson(line);
+                } finally {
+                    bufferedReader.close();
+                }
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -58,8 +61,11 @@ public final class TimerPersistence {
             try {
                 if (recoveryFile.createNewFile()) {
                     fileWriter = new FileWriter(recoveryFile);
-                    fileWriter.write(json);
-                    fileWriter.close();
+                    try {
+                        fileWriter.write(json);
+                    } finally {
+                        fileWriter.close();
+                    }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -108,6 +114,11 @@ public final class TimerPersistence {
             // elapsedRealtime counts from boot, including deep sleep, so the gap covers time the
             // process was dead. Integer division turns 61,999 ms into 61 s.
             int currentElapsedRealtime = (int) (SystemClock.elapsedRealtime() - jsonObj.getLong("elapsedRealtime"));
+            // After a reboot the clock starts again below the saved value: at least the time
+            // since boot has passed.
+            if (currentElapsedRealtime < 0) {
+                currentElapsedRealtime = (int) SystemClock.elapsedRealtime();
+            }
             int elapsedSeconds = currentElapsedRealtime / 1000;
             // The saved userActivity must be an ActivityState constant name for valueOf.
             model = new TimerModel(jsonObj.getDouble("activityRatio")
