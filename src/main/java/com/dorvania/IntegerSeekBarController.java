@@ -133,7 +133,7 @@ class IntegerSeekBarController implements android.widget.SeekBar.OnSeekBarChange
             if (this.seekBar != null) {
                 // Before bindViews only the field changes.
                 this.seekBar.setProgress((newValue - this.min) / this.step);
-                // Shown here too, as the progress may stay the same.
+                // Shown here: onProgressChanged takes only the user's changes.
                 this.valueText.setText(String.valueOf(newValue));
             }
 
@@ -185,9 +185,9 @@ class IntegerSeekBarController implements android.widget.SeekBar.OnSeekBarChange
     @Override
     public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
         // Inverse of the progress formula: min 10, step 25, progress 2 gives 60. The listener is
-        // not called while dragging. A progress set in code keeps the value that it rounds down.
-        int newValue = fromUser ? this.min + progress * this.step : this.value;
-        if (this.validator == null || this.validator.shouldSetValue(newValue)) {
+        // not called while dragging. A progress set in code leaves the value, which it rounds down.
+        int newValue = this.min + progress * this.step;
+        if (fromUser && (this.validator == null || this.validator.shouldSetValue(newValue))) {
             this.value = newValue;
             this.valueText.setText(String.valueOf(newValue));
         }
