@@ -32,7 +32,7 @@ public class AppPreferences
     public boolean isAdsRemoved()
     {
         // Defaults to true while no value has been stored.
-        return store.getBoolean2("pref_key_remove_ads", true);
+        return store.getBoolean("pref_key_remove_ads", true);
     }
 
     /**
@@ -43,7 +43,7 @@ public class AppPreferences
     public String getSchedules()
     {
         // Returns the stored text as is. "[]" is used only when the key is absent.
-        return store.getString2("pref_key_schedules", "[]");
+        return store.getString("pref_key_schedules", "[]");
     }
 
     public void setSchedules(String schedules)
@@ -53,54 +53,54 @@ public class AppPreferences
 
     public boolean isFirstTime()
     {
-        return store.getBoolean2("pref_key_first_time", true);
+        return store.getBoolean("pref_key_first_time", true);
     }
 
     public boolean isLightTheme()
     {
         // The theme is stored as a string: "0" is the default, "1" light and "2" dark. Any other
         // value is neither light nor dark.
-        return store.getString2("pref_key_app_theme", "0").equals("1");
+        return store.getString("pref_key_app_theme", "0").equals("1");
     }
 
     public boolean isDarkTheme()
     {
-        return store.getString2("pref_key_app_theme", "0").equals("2");
+        return store.getString("pref_key_app_theme", "0").equals("2");
     }
 
     public boolean isVolumeActionSwitch()
     {
         // Only "0" and "1" are recognised. Other values make both isVolumeActionSwitch() and
         // isVolumeActionDefault() return false.
-        return store.getString2("pref_key_switching_by_volume_buttons_action", "0").equals("1");
+        return store.getString("pref_key_switching_by_volume_buttons_action", "0").equals("1");
     }
 
     public boolean isVolumeActionDefault()
     {
-        return store.getString2("pref_key_switching_by_volume_buttons_action", "0").equals("0");
+        return store.getString("pref_key_switching_by_volume_buttons_action", "0").equals("0");
     }
 
     public int getSittingLimit()
     {
         // Defaults are 25 for sitting and 5 for walking.
-        return store.getInt2("pref_key_sitting_timer_limit", 25);
+        return store.getInt("pref_key_sitting_timer_limit", 25);
     }
 
     public int getWalkingLimit()
     {
-        return store.getInt2("pref_key_walking_timer_limit", 5);
+        return store.getInt("pref_key_walking_timer_limit", 5);
     }
 
     public String getSittingSound()
     {
         // The default is the system notification sound URI, looked up again on each read.
-        return store.getString2("pref_key_sitting_timer_notification_sound",
+        return store.getString("pref_key_sitting_timer_notification_sound",
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
     }
 
     public String getWalkingSound()
     {
-        return store.getString2("pref_key_walking_timer_notification_sound",
+        return store.getString("pref_key_walking_timer_notification_sound",
                 RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION).toString());
     }
 
@@ -111,23 +111,23 @@ public class AppPreferences
 
     public boolean isSittingScreenOn()
     {
-        return store.getBoolean2("pref_key_sitting_timer_turn_screen_on", false);
+        return store.getBoolean("pref_key_sitting_timer_turn_screen_on", false);
     }
 
     public boolean isWalkingScreenOn()
     {
-        return store.getBoolean2("pref_key_walking_timer_turn_screen_on", false);
+        return store.getBoolean("pref_key_walking_timer_turn_screen_on", false);
     }
 
     public int getWalkingRepeatInterval()
     {
         // Repeat intervals and counts default to 0 when absent.
-        return store.getInt2("pref_key_walking_timer_notification_repeats_interval", 0);
+        return store.getInt("pref_key_walking_timer_notification_repeats_interval", 0);
     }
 
     public int getWalkingRepeatCount()
     {
-        return store.getInt2("pref_key_walking_timer_number_of_repeat_notification", 0);
+        return store.getInt("pref_key_walking_timer_number_of_repeat_notification", 0);
     }
 
     public void setWalkingRepeatCount(int count)
@@ -137,12 +137,12 @@ public class AppPreferences
 
     public int getSittingRepeatInterval()
     {
-        return store.getInt2("pref_key_sitting_timer_notification_repeats_interval", 0);
+        return store.getInt("pref_key_sitting_timer_notification_repeats_interval", 0);
     }
 
     public int getSittingRepeatCount()
     {
-        return store.getInt2("pref_key_sitting_timer_number_of_repeat_notification", 0);
+        return store.getInt("pref_key_sitting_timer_number_of_repeat_notification", 0);
     }
 
     public void setSittingRepeatCount(int count)
@@ -152,59 +152,59 @@ public class AppPreferences
 
     public boolean isSoundProfileDefault()
     {
-        return store.getString2("pref_key_sound_profile", "0").equals("0");
+        return store.getString("pref_key_sound_profile", "0").equals("0");
     }
 
     public boolean isSoundProfileOne()
     {
-        return store.getString2("pref_key_sound_profile", "0").equals("1");
+        return store.getString("pref_key_sound_profile", "0").equals("1");
     }
 
     public boolean isSoundProfileTwo()
     {
-        return store.getString2("pref_key_sound_profile", "0").equals("2");
+        return store.getString("pref_key_sound_profile", "0").equals("2");
     }
 
     public boolean isSoundProfileThree()
     {
-        return store.getString2("pref_key_sound_profile", "0").equals("3");
+        return store.getString("pref_key_sound_profile", "0").equals("3");
     }
 
     public boolean isAudioStreamOne()
     {
-        return store.getString2("pref_key_sound_audio_stream_type", "0").equals("1");
+        return store.getString("pref_key_sound_audio_stream_type", "0").equals("1");
     }
 
     public boolean isAudioStreamTwo()
     {
-        return store.getString2("pref_key_sound_audio_stream_type", "0").equals("2");
+        return store.getString("pref_key_sound_audio_stream_type", "0").equals("2");
     }
 
     public int getSittingVibrationPattern()
     {
         // Stored as a string and parsed here, so a non-numeric value throws NumberFormatException.
         // The result indexes VibrationController.patterns, where 0 means none.
-        return Integer.parseInt(store.getString2("pref_key_sitting_timer_vibration_pattern", "0"));
+        return Integer.parseInt(store.getString("pref_key_sitting_timer_vibration_pattern", "0"));
     }
 
     public int getWalkingVibrationPattern()
     {
-        return Integer.parseInt(store.getString2("pref_key_walking_timer_vibration_pattern", "0"));
+        return Integer.parseInt(store.getString("pref_key_walking_timer_vibration_pattern", "0"));
     }
 
     public boolean isSwipeSwitchingEnabled()
     {
-        return store.getBoolean2("pref_key_switching_by_swipe_gesture", true);
+        return store.getBoolean("pref_key_switching_by_swipe_gesture", true);
     }
 
     public boolean isShakeSwitchingEnabled()
     {
-        return store.getBoolean2("pref_key_switching_by_device_shaking", true);
+        return store.getBoolean("pref_key_switching_by_device_shaking", true);
     }
 
     public boolean isVolumeButtonSwitchingEnabled()
     {
-        return store.getBoolean2("pref_key_switching_by_volume_buttons", true);
+        return store.getBoolean("pref_key_switching_by_volume_buttons", true);
     }
 
     public void setVolumeButtonSwitching(boolean bool)
@@ -284,7 +284,7 @@ public class AppPreferences
     public void cycleSoundProfile()
     {
         // Despite its name, defaultValue holds the next profile to store.
-        String value = store.getString2("pref_key_sound_profile", "0");
+        String value = store.getString("pref_key_sound_profile", "0");
 
         String defaultValue = "0";
         // Advances 0 to 1, 1 to 2 and 2 to 3. "3" and any unrecognised value fall back to "0".

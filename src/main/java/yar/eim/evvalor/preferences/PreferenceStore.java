@@ -11,7 +11,7 @@ import yar.eim.stopsitting.EvvaLor;
  */
 public class PreferenceStore
 {
-    int getInt2(String key, int defValue)
+    int getInt(String key, int defValue)
     {
         // Avoids touching preferences before the app context exists.
         if (EvvaLor.getContext() == null)
@@ -20,7 +20,7 @@ public class PreferenceStore
         return getSharedPreferences().getInt(key, defValue);
     }
 
-    String getString2(String key, String defValue)
+    String getString(String key, String defValue)
     {
         if (EvvaLor.getContext() == null)
             return defValue;
@@ -28,7 +28,7 @@ public class PreferenceStore
         return getSharedPreferences().getString(key, defValue);
     }
 
-    boolean getBoolean2(String key, boolean defValue)
+    boolean getBoolean(String key, boolean defValue)
     {
         if (EvvaLor.getContext() == null)
             return defValue;
