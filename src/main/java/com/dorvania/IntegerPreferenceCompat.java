@@ -54,7 +54,7 @@ public class IntegerPreferenceCompat extends Preference implements View.OnClickL
    @Override
    public void onBindViewHolder(PreferenceViewHolder holder) {
       super.onBindViewHolder(holder);
-      // Runs on every X call and replaces the controller's view references with those of this
+      // Runs on every bind and replaces the controller's view references with those of this
       // holder.
       this.controller.bindViews(holder.itemView);
    }
@@ -74,7 +74,7 @@ public class IntegerPreferenceCompat extends Preference implements View.OnClickL
    protected void onSetInitialValue(Object defaultValue) {
       super.onSetInitialValue(defaultValue);
       IntegerSeekBarController seekBarController = this.controller;
-      // The value passed through C goes back into the controller, which clamps it to min..max and
+      // The value passed through getPersistedInt goes back into the controller, which clamps it to min..max and
       // checks it with shouldSetValue.
       seekBarController.setValue(this.getPersistedInt(seekBarController.getValue()));
    }

@@ -35,7 +35,7 @@ import yar.eim.evvalor.vibration.VibrationController;
 /**
  * Settings screen. While its view exists it listens to the shared preferences, pushes changed
  * values into the timer, vibration, alert sounds and host activity, and then refreshes every
- * summary. The listener is registered in H0 and unregistered in p0.
+ * summary. The listener is registered in onViewCreated and unregistered in onDestroyView.
  */
 public class SettingsFragment extends androidx.preference.PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -143,7 +143,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
      * Requests permission to read the external storage.
      */
     private void requestStoragePermission(int pickerType, View view) {
-        // The request code is the picker type plus 111, so 112 is sitting and 113 is walking. C0
+        // The request code is the picker type plus 111, so 112 is sitting and 113 is walking. onRequestPermissionsResult
         // subtracts 111 to get the type back.
         requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, pickerType + 111);
     }
@@ -173,7 +173,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // Both branches use the same request code, picker type plus 111. One shows the snackbar
         // with an OK action that makes the request; the other makes the request at once.
         if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) {
-            // permissionSnackbar is created in H0 before bindPreferences, so it exists before any
+            // permissionSnackbar is created in onViewCreated before bindPreferences, so it exists before any
             // preference click reaches here.
             permissionSnackbar.setAction(android.R.string.ok, view -> requestStoragePermission(pickerType, view));
             permissionSnackbar.show();
@@ -195,7 +195,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // which marks silent. Anything else is parsed as a uri.
         intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI,
                 uri != null ? (uri.length() == 0 ? null : Uri.parse(uri)) : Settings.System.DEFAULT_NOTIFICATION_URI);
-        // The picker type doubles as the result request code, 1 or 2, which d0 matches.
+        // The picker type doubles as the result request code, 1 or 2, which onActivityResult matches.
         startActivityForResult(intent, pickerType);
     }
 

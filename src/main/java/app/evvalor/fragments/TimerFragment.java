@@ -802,7 +802,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
         setupKeyListener();
         updateNotificationText();
         refreshUi();
-        // Both actions go to one receiver. The single unregisterReceiver in y0 removes both.
+        // Both actions go to one receiver. The single unregisterReceiver in onPause removes both.
         getActivity().registerReceiver(notificationReceiver,
                 new IntentFilter("yar.eim.stopsiting.intent.action.ACTION_SITTING_TIMER_NOTIFICATION"));
         getActivity().registerReceiver(notificationReceiver,
@@ -836,7 +836,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Paired with deleteObserver in n0, so the model does not keep calling a destroyed
+        // Paired with deleteObserver in onDestroy, so the model does not keep calling a destroyed
         // fragment.
         EvvaLor.getTimer().addObserver(this);
         setHasOptionsMenu(true);
@@ -883,7 +883,7 @@ public class TimerFragment extends BaseFragment implements Observer, View.OnKeyL
             sensorRegistered = false;
         }
 
-        // Ends the tick thread and the receiver registered in D0, so neither outlives this stage.
+        // Ends the tick thread and the receiver registered in onResume, so neither outlives this stage.
         stopTimerTask();
         getActivity().unregisterReceiver(notificationReceiver);
         super.onPause();

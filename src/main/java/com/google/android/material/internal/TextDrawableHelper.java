@@ -47,7 +47,7 @@ public class TextDrawableHelper {
 
          @Override
          public void onFontRetrieved(Typeface typeface, boolean synchronous) {
-            // Only non-synchronous b calls mark the width dirty and notify the delegate.
+            // Only non-synchronous onFontRetrieved calls mark the width dirty and notify the delegate.
             if (!synchronous) {
                TextDrawableHelper.this.dirty = true;
                TextDrawableHelper.Callback callback = (TextDrawableHelper.Callback)TextDrawableHelper.this.delegateRef.get();

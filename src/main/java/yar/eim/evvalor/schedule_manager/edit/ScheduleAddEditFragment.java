@@ -463,7 +463,7 @@ public final class ScheduleAddEditFragment extends BaseFragment {
   }
 
   /**
-   * Must run before m0, because setupViews reads mViewModel as soon as the view is inflated.
+   * Must run before onCreateView, because setupViews reads mViewModel as soon as the view is inflated.
    */
   private final void initViewModel() {
     ViewModel viewModel = ViewModelProviders.of(this.requireActivity()).get(ScheduleViewModel.class);

@@ -16,7 +16,7 @@ import evvalor.schedule_manager.ScheduleTimerEntity;
 
 /**
  * Holds the schedule list and the editing state. Every add, edit or removal is delegated to
- * ScheduleManager2.
+ * evvalor.schedule_manager.ScheduleStore.
  */
 public final class ScheduleViewModel extends ViewModel {
    private final CompositeDisposable disposables;

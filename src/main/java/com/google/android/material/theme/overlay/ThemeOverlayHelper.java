@@ -30,7 +30,7 @@ public class ThemeOverlayHelper {
 
    public static Context wrapContext(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
       int overlayResId = getDefaultThemeResId(context, attrs, defStyleAttr, defStyleRes);
-      // A context that is already a d_2 whose c() equals overlayResId is returned as is, so the
+      // A context that is already a ContextThemeWrapper whose getThemeResId() equals overlayResId is returned as is, so the
       // same overlay is not applied twice.
       boolean alreadyWrapped = context instanceof ContextThemeWrapper && ((ContextThemeWrapper)context).getThemeResId() == overlayResId;
       // With no default overlay (0) the context comes back unchanged, and the view's own theme is
