@@ -127,12 +127,12 @@ public class IntegerPreferenceTest {
 
     @Test
     public void valueStaysWithinMinMaxInStepsAndAValidatorCanRefuseIt() {
-        // min 10, max 52, step 5 (attrs softToggle, firstText, initState), default 25.
+        // min 10, max 52, step 5 (attrs minValue, maxValue, step), default 25.
         IntegerPreferenceCompat preference = new IntegerPreferenceCompat(fragment.requireContext(),
                 Robolectric.buildAttributeSet()
-                        .addAttribute(R.attr.softToggle, "10")
-                        .addAttribute(R.attr.firstText, "52")
-                        .addAttribute(R.attr.initState, "5")
+                        .addAttribute(R.attr.minValue, "10")
+                        .addAttribute(R.attr.maxValue, "52")
+                        .addAttribute(R.attr.step, "5")
                         .addAttribute(android.R.attr.defaultValue, "25")
                         .build());
         preference.setKey("test_int");

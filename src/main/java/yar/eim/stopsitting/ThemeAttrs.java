@@ -10,10 +10,10 @@ public final class ThemeAttrs {
      * entry here.
      */
     public static final int[] attrs = {
-            R.attr.initState,
-            R.attr.firstText,
-            R.attr.secondText,
-            R.attr.softToggle
+            R.attr.step,
+            R.attr.maxValue,
+            R.attr.measurementUnit,
+            R.attr.minValue
     };
     
 

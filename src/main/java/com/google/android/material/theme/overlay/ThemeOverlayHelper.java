@@ -9,7 +9,7 @@ import androidx.appcompat.view.ContextThemeWrapper;
 import com.google.android.material.R;
 
 public class ThemeOverlayHelper {
-   private static final int[] themeAttrs = new int[]{16842752, R.attr.theme};
+   private static final int[] themeAttrs = new int[]{android.R.attr.theme, R.attr.theme};
    private static final int[] defaultThemeAttrs = new int[]{R.attr.materialThemeOverlay};
 
    private static int getThemeResId(Context context, AttributeSet attrs) {
