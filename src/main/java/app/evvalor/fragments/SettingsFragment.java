@@ -120,7 +120,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
     /**
      * Creates the permission snackbar.
      */
-    private void showPermissionSnackbar(View view) {
+    private void createPermissionSnackbar(View view) {
         // Created once per view and shown only on the rationale path. Up to five lines are allowed
         // so the long permission hint is not cut short.
         permissionSnackbar = Snackbar.make(view, R.string.notification_sound_external_storage_permission_hint, Snackbar.LENGTH_INDEFINITE);
@@ -324,7 +324,7 @@ public class SettingsFragment extends androidx.preference.PreferenceFragmentComp
         // The order matters. Listen first, create the snackbar before any click can need it, bind
         // the preferences, and only then fill the summaries from them.
         AppPreferences.getInstance().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
-        showPermissionSnackbar(view);
+        createPermissionSnackbar(view);
         bindPreferences();
         refreshAllSummaries();
         super.onViewCreated(view, savedInstanceState);

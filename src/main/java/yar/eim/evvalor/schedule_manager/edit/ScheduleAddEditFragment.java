@@ -337,9 +337,9 @@ public final class ScheduleAddEditFragment extends BaseFragment {
     button.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
-        // When isCurrentFormValid returns true, the save is refused with the already-have-schedule
+        // When isCurrentFormScheduled returns true, the save is refused with the already-have-schedule
         // message and the screen stays open. Only a false result saves and leaves.
-        if (ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).isCurrentFormValid()) {
+        if (ScheduleAddEditFragment.access$getViewModel$p(ScheduleAddEditFragment.this).isCurrentFormScheduled()) {
           Toast.makeText(ScheduleAddEditFragment.this.getContext(), R.string.schedule_manager_already_have_schedule_message, Toast.LENGTH_SHORT).show();
         } else {
           // Save runs before back navigation, so the current form is stored before the screen

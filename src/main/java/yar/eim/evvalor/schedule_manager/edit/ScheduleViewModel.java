@@ -53,7 +53,7 @@ public final class ScheduleViewModel extends ViewModel {
       return (ScheduleSource)this.store;
    }
 
-   public final boolean isCurrentFormValid() {
+   public final boolean isCurrentFormScheduled() {
       return evvalor.schedule_manager.ScheduleStore.INSTANCE.isScheduled((ScheduleTimerEntity)this.store.getCurrentFormData().getValue());
    }
 
