@@ -51,7 +51,7 @@ public class RepeatOnTouchListener implements android.view.View.OnTouchListener 
     @Override
     public boolean onTouch(View view, MotionEvent event) {
         switch(event.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 this.repeated = false;
                 // Removing pending runs first keeps a single repeat chain per press.
                 this.handler.removeCallbacks(this.repeatRunnable);
@@ -59,14 +59,14 @@ public class RepeatOnTouchListener implements android.view.View.OnTouchListener 
                 this.pressedView = view;
                 this.pressedView.setPressed(true);
                 return true;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 // A short tap that never repeated still counts as one click.
                 if (!this.repeated) {
                     this.clickListener.onClick(view);
                 }
-            // Case 1 falls through to here, so both cases stop the repeat and clear the pressed
+            // ACTION_UP falls through to here, so both cases stop the repeat and clear the pressed
             // state.
-            case 3:
+            case MotionEvent.ACTION_CANCEL:
                 this.handler.removeCallbacks(this.repeatRunnable);
                 view.setPressed(false);
                 this.pressedView = null;

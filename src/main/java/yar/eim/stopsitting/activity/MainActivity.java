@@ -25,7 +25,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 
-import java.util.HashMap;
 import java.util.Random;
 
 import yar.eim.stopsitting.R;
@@ -75,17 +74,13 @@ public class MainActivity extends AppCompatActivity
      */
     private boolean suppressDrawerSwitch;
 
-    public MainActivity() {
-        new HashMap<>();
-    }
-
     private void handleShortcutIntent(Intent intent) {
         String shortcutAction = intent.getAction();
         if (shortcutAction != null) {
             // Only a shortcut whose action equals TimerFragment's class name is handled here. If
             // the timer is already current, showFragment returns without doing anything.
             if (shortcutAction.equals(TimerFragment.class.getName())) {
-                getSupportFragmentManager().popBackStack(null, 1);
+                getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
                 showFragment(TimerFragment.class, null, false);
             }
         }

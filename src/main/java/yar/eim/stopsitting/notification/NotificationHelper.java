@@ -96,7 +96,7 @@ public final class NotificationHelper {
         builder.setAutoCancel(false);
         builder.setOngoing(true);
         builder.setShowWhen(false);
-        builder.setVisibility(1);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
     }
 
     private static void createTimerProgressChannel(NotificationManager notificationManager) {

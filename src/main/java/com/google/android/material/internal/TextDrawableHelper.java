@@ -1,6 +1,7 @@
 package com.google.android.material.internal;
 
 import android.content.Context;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.text.TextPaint;
 
@@ -31,7 +32,7 @@ public class TextDrawableHelper {
    private WeakReference<Callback> delegateRef;
 
    public TextDrawableHelper(Callback delegate) {
-      this.textPaint = new TextPaint(1);
+      this.textPaint = new TextPaint(Paint.ANTI_ALIAS_FLAG);
       this.fontCallback = new com.google.android.material.resources.TextAppearanceFontCallback() {
          @Override
          public void onFontRetrievalFailed(int reason) {

@@ -67,7 +67,7 @@ public final class ScheduleListFragment extends BaseFragment {
             // While the manager reports full, adding is refused with a toast and no form is
             // started.
             if (ScheduleListFragment.getViewModel(ScheduleListFragment.this).isFull()) {
-               Toast.makeText(ScheduleListFragment.this.getContext(), R.string.schedule_manager_max_size_message, 0).show();
+               Toast.makeText(ScheduleListFragment.this.getContext(), R.string.schedule_manager_max_size_message, Toast.LENGTH_SHORT).show();
             } else {
                // The form is reset before the edit screen opens, so that screen starts with no
                // pending schedule and a default form.
@@ -112,7 +112,7 @@ public final class ScheduleListFragment extends BaseFragment {
 
          public final void updateSchedules(final List<ScheduleTimerEntity> schedules) {
             // Same number of schedules: rebind the visible holders in place and refresh the whole list later
-            if (schedules.isEmpty() ^ true && ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItems().isEmpty() ^ true && schedules.size() == ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItems().size()) {
+            if (!schedules.isEmpty() && !ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItems().isEmpty() && schedules.size() == ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItems().size()) {
                ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).setItems(schedules, false);
                int count = ScheduleListFragment.getRecyclerAdapter(ScheduleListFragment.this).getItemCount();
 
@@ -144,7 +144,7 @@ public final class ScheduleListFragment extends BaseFragment {
                byte visibility;
                // 8 and 0 are View.GONE and View.VISIBLE, so the placeholder shows only when the
                // new list is empty.
-               if (schedules.isEmpty() ^ true) {
+               if (!schedules.isEmpty()) {
                   visibility = 8;
                } else {
                   visibility = 0;
