@@ -32,7 +32,7 @@ import yar.eim.stopsitting.R;
 import yar.eim.stopsitting.TestState;
 import yar.eim.stopsitting.activity.MainActivity;
 
-/** Job 18: the +/- seek-bar preference on the Settings screen. */
+/** The +/- seek-bar preference on the Settings screen. */
 @RunWith(RobolectricTestRunner.class)
 public class IntegerPreferenceTest {
 

@@ -34,7 +34,7 @@ import yar.eim.stopsitting.service.TimerService;
 import yar.eim.stopsitting.timer.ActivityState;
 
 /**
- * Job 15: ScheduleStore arms one exact alarm at the next start or end; ScheduleReceiver starts or
+ * ScheduleStore arms one exact alarm at the next start or end; ScheduleReceiver starts or
  * stops the timer and re-arms; ScheduleAlarmUpdaterReceiver re-arms. ScheduleManager reads the wall
  * clock through Calendar, so 'now' is read here too and every schedule time lies hours away from it.
  */

@@ -58,7 +58,7 @@ import yar.eim.stopsitting.notification.TimerAlerts;
 import yar.eim.stopsitting.timer.TimerModel;
 import yar.eim.stopsitting.timer.persistence.TimerPersistence;
 
-/** Jobs 16 and 17: the Settings screen, opened from the drawer of the started app. */
+/** The Settings screen, opened from the drawer of the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
 

@@ -87,7 +87,6 @@ public class SupportFragmentTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
-    // Job 19
     @Test
     public void supportRatesSharesDonatesAndSmiles() throws Exception {
         MainActivity activity = openSupport();

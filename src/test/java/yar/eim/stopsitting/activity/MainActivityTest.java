@@ -127,7 +127,6 @@ public class MainActivityTest {
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
     }
 
-    // Job 2
     @Test
     public void drawerOpensEachScreenAndBackClosesDrawerThenPops() {
         MainActivity activity = launch();
@@ -170,7 +169,6 @@ public class MainActivityTest {
         assertScreen(activity, TimerFragment.class, R.string.timer, R.id.nav_timer);
     }
 
-    // Job 20
     @Test
     public void aboutShowsTitleAndTexts() {
         MainActivity activity = launch();
@@ -186,7 +184,6 @@ public class MainActivityTest {
         }
     }
 
-    // Job 21
     @Test
     public void reportProblemOpensMailOrToastsWhenNoMailApp() {
         MainActivity activity = launch();
@@ -208,7 +205,6 @@ public class MainActivityTest {
         assertEquals(app.getString(R.string.report_bug_email_app_not_found), ShadowToast.getTextOfLatestToast());
     }
 
-    // Job 22
     @Test
     public void removeAdsEndsUnpaidAndResumeFollowsBilling() {
         MainActivity activity = launch();
@@ -237,7 +233,7 @@ public class MainActivityTest {
         assertTrue(removeAd.isVisible());
     }
 
-    // Job 23: the interstitial is drawn for once per activity, only while idle with ads shown.
+    // the interstitial is drawn for once per activity, only while idle with ads shown.
     @Test
     public void interstitialAskedAtMostOncePerActivityWhileIdleWithAds() {
         SpyAds ads = SpyAds.install();
@@ -274,7 +270,7 @@ public class MainActivityTest {
         return asked;
     }
 
-    // Job 23: banners follow the life of each screen while ads are shown.
+    // banners follow the life of each screen while ads are shown.
     @Test
     public void baseFragmentHandsItsLifeToAdManager() {
         SpyAds ads = SpyAds.install();
@@ -307,7 +303,6 @@ public class MainActivityTest {
         return list;
     }
 
-    // Job 25
     @Test
     public void writeLogAppendsDatedLinesOnlyWhenDebuggable() throws Exception {
         File log = new File(app.getExternalFilesDir(""), "log.txt");

@@ -46,7 +46,7 @@ import yar.eim.stopsitting.timer.ActivityState;
 import yar.eim.stopsitting.timer.TimerModel;
 import yar.eim.stopsitting.timer.persistence.TimerPersistence;
 
-/** Jobs 3 (service side), 8, 10, 11 and 24: the running timer as TimerService drives it. */
+/** The running timer as TimerService drives it. */
 @RunWith(RobolectricTestRunner.class)
 public class TimerServiceTest {
 

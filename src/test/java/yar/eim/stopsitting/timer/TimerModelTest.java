@@ -12,7 +12,10 @@ import org.robolectric.RobolectricTestRunner;
 import yar.eim.evvalor.preferences.AppPreferences;
 import yar.eim.stopsitting.TestState;
 
-/** The TimerModel rules jobs 3, 7, 8, 10, 11 and 24 rest on (default limits 25 and 5 minutes). */
+/**
+ * The TimerModel rules that the timer screen, the service and the alerts rest on (default limits
+ * 25 and 5 minutes).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TimerModelTest {
 

@@ -46,7 +46,7 @@ import yar.eim.stopsitting.R;
 import yar.eim.stopsitting.TestState;
 import yar.eim.stopsitting.activity.MainActivity;
 
-/** Jobs 12-14: the schedule list, the add/edit form and the row actions, driven as a user would. */
+/** The schedule list, the add/edit form and the row actions, driven as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleScreensTest {
 
