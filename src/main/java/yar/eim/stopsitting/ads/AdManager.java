@@ -47,7 +47,7 @@ public class AdManager {
      */
     private AdView findBanner(Fragment fragment) {
         View view = fragment.getView();
-        return view == null ? null : (AdView) view.findViewById(R.id.banner_adview);
+        return view == null ? null : view.findViewById(R.id.banner_adview);
     }
 
     public void onFragmentCreated(Fragment fragment) {

@@ -433,10 +433,10 @@ public final class ScheduleAddEditFragment extends BaseFragment {
       public final void onChanged(ScheduleTimerEntity it) {
         ScheduleAddEditFragment.access$setMForm$p(ScheduleAddEditFragment.this, ScheduleTimerEntity.copyDefault(it, (Integer) null, (Integer) null, (Set) null, (Integer) null, (Integer) null, 31, (Object) null));
         ScheduleAddEditFragment.access$getMStartTimeTextView$p(ScheduleAddEditFragment.this).setText(TimeFormat.formatMinutesSeconds(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getStart()));
-        // 8 is View.GONE and 0 is View.VISIBLE. A reset link shows only when its time is set.
-        ScheduleAddEditFragment.access$getMStartTimeResetContainer$p(ScheduleAddEditFragment.this).setVisibility(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getStart() == null ? 8 : 0);
+        // A reset link shows only when its time is set.
+        ScheduleAddEditFragment.access$getMStartTimeResetContainer$p(ScheduleAddEditFragment.this).setVisibility(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getStart() == null ? View.GONE : View.VISIBLE);
         ScheduleAddEditFragment.access$getMEndTimeTextView$p(ScheduleAddEditFragment.this).setText(TimeFormat.formatMinutesSeconds(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getEnd()));
-        ScheduleAddEditFragment.access$getMEndTimeResetContainer$p(ScheduleAddEditFragment.this).setVisibility(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getEnd() != null ? 0 : 8);
+        ScheduleAddEditFragment.access$getMEndTimeResetContainer$p(ScheduleAddEditFragment.this).setVisibility(ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getEnd() != null ? View.VISIBLE : View.GONE);
         RadioButton walkingRadio = ScheduleAddEditFragment.access$getMWalkingRadio$p(ScheduleAddEditFragment.this);
         Integer walking = ScheduleAddEditFragment.access$getMForm$p(ScheduleAddEditFragment.this).getWalking();
         // Only exactly 1 counts as walking. Null or any other value shows sitting.
